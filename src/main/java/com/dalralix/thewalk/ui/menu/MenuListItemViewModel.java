@@ -1,0 +1,7 @@
+package com.dalralix.thewalk.ui.menu;
+
+/**
+ * Has no members.
+ */
+public class MenuListItemViewModel {
+}

@@ -199,9 +199,9 @@ public class WalkApplication extends Application implements UpdateReportReceiver
         final double toDateInEpoch;
         {
             Calendar c = Calendar.getInstance();
-            // The cutoff is the current day with its time fields zeroed, in seconds since the
-            // epoch, so only records stamped before that point are deleted.
-            c.set(Calendar.HOUR,0);
+            // The cutoff is the start of the current day (midnight), in seconds since the epoch,
+            // so only records stamped before today are deleted.
+            c.set(Calendar.HOUR_OF_DAY,0);
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);

@@ -1,0 +1,162 @@
+package com.dalralix.thewalk;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.dalralix.thewalk.data.json.MapData;
+import com.dalralix.thewalk.data.json.MissionState;
+import com.dalralix.thewalk.data.models.AchievementUnlockEvent;
+import com.dalralix.thewalk.data.models.MissionCompletionRecord;
+import com.dalralix.thewalk.data.models.UpdateReport;
+import com.dalralix.thewalk.helpers.WalkDate;
+
+/**
+ * Gives the three awards of a mission and stores them on its MissionCompletionRecord.
+ * Story missions: bronze for finishing within a day of the start, silver for never resting more
+ * than a day between exercise, gold for unlocking every collectible and scannable detail.
+ * Challenge missions: bronze for finishing, silver for at least half the pickups on the path,
+ * gold for all of them.
+ */
+public class AchievementController {
+
+	private static final double ONE_DAY = 86400.0;
+
+	// The controller builds this before its mission state exists, so the state is read only later.
+	private final GameController mGameController;
+
+	public AchievementController(GameController gameController) {
+		mGameController = gameController;
+	}
+
+	/**
+	 * A gap of more than a day since the last exercise loses the keep moving award.
+	 */
+	public void recordExercise(UpdateReport report) {
+		MissionState state = mGameController.getMissionState();
+		double reportTime = WalkDate.doubleTime(report.getDate());
+		if (reportTime - state.getLastExercise() > ONE_DAY) {
+			state.setDidKeepMoving(false);
+		}
+		state.setLastExercise(reportTime);
+	}
+
+	public void updateAchievements() {
+		if (!mGameController.getMission().isStoryMission()) {
+			return;
+		}
+		SQLiteDatabase db = getDatabase();
+		MissionCompletionRecord mcr = getRecord(db);
+		boolean changed = false;
+
+		if (isFinishedInTime()) {
+			if (mcr.bronzeAward == 0 && getDuration() <= ONE_DAY) {
+				mcr.bronzeAward = award(mcr, "-B", db);
+				changed = true;
+			}
+			if (mcr.silverAward == 0 && mGameController.getMissionState().didKeepMoving()) {
+				mcr.silverAward = award(mcr, "-S", db);
+				changed = true;
+			}
+		}
+		if (mcr.goldAward == 0 && getUnlockedShare(mcr, db) == 1) {
+			mcr.goldAward = award(mcr, "-G", db);
+			changed = true;
+		}
+
+		if (changed) {
+			mcr.update(db);
+		}
+	}
+
+	/**
+	 * Called once a challenge is finished in time.
+	 */
+	public void updateChallengeAchievements(int pickupsOnPath) {
+		SQLiteDatabase db = getDatabase();
+		MissionCompletionRecord mcr = getRecord(db);
+		int pickupCount = mGameController.getPickupLocations().length;
+
+		if (mcr.bronzeAward == 0) {
+			mcr.bronzeAward = award(mcr, "-B", db);
+		}
+		if (mcr.silverAward == 0 && pickupsOnPath * 2 >= pickupCount) {
+			mcr.silverAward = award(mcr, "-S", db);
+		}
+		if (mcr.goldAward == 0 && pickupsOnPath >= pickupCount) {
+			mcr.goldAward = award(mcr, "-G", db);
+		}
+		mcr.update(db);
+	}
+
+	/**
+	 * 1 once awarded; before that the share of the route walked, or 0 once a day has passed.
+	 */
+	public float getDidItInADayProgress() {
+		if (getRecord(getDatabase()).bronzeAward > 0) {
+			return 1;
+		}
+		return getDuration() > ONE_DAY ? 0 : getRouteProgress();
+	}
+
+	/**
+	 * 1 once awarded; before that the share of the route walked, or 0 once the player rested a day.
+	 */
+	public float getKeepMovingProgress() {
+		if (getRecord(getDatabase()).silverAward > 0) {
+			return 1;
+		}
+		return mGameController.getMissionState().didKeepMoving() ? getRouteProgress() : 0;
+	}
+
+	/**
+	 * The share of the mission's collectibles and scannable details unlocked.
+	 */
+	public float getHundredPercentProgress() {
+		SQLiteDatabase db = getDatabase();
+		MissionCompletionRecord mcr = getRecord(db);
+		return mcr.goldAward > 0 ? 1 : getUnlockedShare(mcr, db);
+	}
+
+	private boolean isFinishedInTime() {
+		MissionState state = mGameController.getMissionState();
+		return state.getEndTime() != 0 && !state.isMissionTimedOut();
+	}
+
+	private double getDuration() {
+		MissionState state = mGameController.getMissionState();
+		double end = state.getEndTime() != 0 ? state.getEndTime() : WalkDate.doubleTime();
+		return end - state.getStartTime();
+	}
+
+	private float getRouteProgress() {
+		return Math.min(1f, mGameController.getProgressAlongRoute());
+	}
+
+	private float getUnlockedShare(MissionCompletionRecord mcr, SQLiteDatabase db) {
+		MapData mapData = mGameController.getMission().getMapData();
+		int total = mapData.getCollectibles().length + mapData.getScannableDetails().length;
+		int unlocked = mGameController.getPlayer().getUnlockedCollectiblesCount(mcr, db)
+				+ mGameController.getPlayer().getScannedDetailsCount(mcr, db);
+		return Math.min(1f, (float) unlocked / total);
+	}
+
+	/**
+	 * Records the award as an event with the code "<missionCode><suffix>" and returns its time,
+	 * the value stored on the record.
+	 */
+	private double award(MissionCompletionRecord mcr, String suffix, SQLiteDatabase db) {
+		AchievementUnlockEvent event = new AchievementUnlockEvent();
+		event.contentCode = mcr.missionCode + suffix;
+		event.timestamp = WalkDate.doubleTime();
+		event.missionCompletionRecordId = mcr.id;
+		event.insert(db);
+		return event.timestamp;
+	}
+
+	private MissionCompletionRecord getRecord(SQLiteDatabase db) {
+		return MissionCompletionRecord.getForMission(mGameController.getPlayer(), mGameController.getMission(), db);
+	}
+
+	private SQLiteDatabase getDatabase() {
+		return WalkApplication.getInstance().getDatabaseHelper().getWritableDatabase();
+	}
+}

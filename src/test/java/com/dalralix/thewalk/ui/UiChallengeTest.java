@@ -1,0 +1,81 @@
+package com.dalralix.thewalk.ui;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.dalralix.thewalk.GameController;
+import com.dalralix.thewalk.R;
+import com.dalralix.thewalk.data.json.MapData;
+import com.dalralix.thewalk.service.googlefit.FitService;
+import com.dalralix.thewalk.ui.fragments.ChallengeMapFragment;
+import com.dalralix.thewalk.ui.views.SideMissionView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 9: a challenge, from the menu through the drawn route to its countdown. */
+@RunWith(RobolectricTestRunner.class)
+public class UiChallengeTest extends UiTestBase {
+
+    @Test
+    public void aRouteDrawnFromTheStartIsMeasuredResetAndOnceLongEnoughStarted() throws Exception {
+        ServiceController<FitService> walkService = prepareService(FitService.class);
+        app().getPlayer().unlockMission("TW-C01", app().getDatabaseHelper().getWritableDatabase());
+        MainActivity activity = launchToMenu();
+
+        // The newest unlocked mission's card is the one in view
+        LinearLayout cards = (LinearLayout) screen(activity).getView().findViewById(R.id.item_list);
+        assertEquals(2, cards.getChildCount());
+        click(cards.getChildAt(1).findViewById(R.id.mission_action_button));
+        assertTrue(screen(activity) instanceof ChallengeMapFragment);
+        View screen = screen(activity).getView();
+        click(screen.findViewById(R.id.view_action_button));
+
+        SideMissionView map = find(screen, SideMissionView.class);
+        MapData mapData = app().getMission("TW-C01").getMapData();
+        float startX = mapData.getStartPositionX();
+        float startY = mapData.getHeight() - mapData.getStartPositionY();
+        drawRoute(map, startX, startY, startX, startY + 100);
+        View reset = screen.findViewById(R.id.reset_action_button);
+        View start = screen.findViewById(R.id.start_action_button);
+        assertTrue(text(screen, R.id.mission_length_readout).matches("This path will take [1-9][0-9]* minutes to walk"));
+        assertEquals(View.VISIBLE, reset.getVisibility());
+        assertEquals(View.GONE, start.getVisibility());
+
+        click(reset);
+        assertEquals("This path will take 0 minutes to walk", text(screen, R.id.mission_length_readout));
+        assertEquals(View.GONE, reset.getVisibility());
+
+        drawRoute(map, startX, startY, startX, startY + 300);
+        assertEquals(View.VISIBLE, start.getVisibility());
+        click(start);
+
+        deliverStart(walkService);
+        assertEquals(GameController.MissionStatus.IN_PROGRESS, app().getGameController().getMissionStatus());
+        assertTrue(text(screen, R.id.mission_length_readout).matches("Complete the mission within (24h 0m|23h 59m)"));
+    }
+
+    /**
+     * A finger drawn in a straight line between two map points, given in wixels from the map's
+     * bottom left.
+     */
+    private static void drawRoute(SideMissionView map, float fromX, float fromY, float toX, float toY) {
+        float pixelsPerWixel = map.getWidth() / 320f;
+        long down = SystemClock.uptimeMillis();
+        int steps = 20;
+        for (int step = 0; step <= steps; step++) {
+            float x = (fromX + (toX - fromX) * step / steps) * pixelsPerWixel;
+            float y = map.getHeight() - ((fromY + (toY - fromY) * step / steps) * pixelsPerWixel - map.getYOffset());
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            map.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, action, x, y, 0));
+        }
+        idle();
+    }
+}

@@ -1,0 +1,91 @@
+package com.dalralix.thewalk.ui;
+
+import android.app.Fragment;
+import android.view.View;
+
+import com.dalralix.thewalk.GameController;
+import com.dalralix.thewalk.R;
+import com.dalralix.thewalk.data.models.AccelerometerReport;
+import com.dalralix.thewalk.data.models.MissionCompletionRecord;
+import com.dalralix.thewalk.service.googlefit.FitService;
+import com.dalralix.thewalk.ui.fragments.PlayerActivityFragment;
+import com.dalralix.thewalk.ui.fragments.WalkMenuFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 8: the activity overlay and the catch-up when it closes. */
+@RunWith(RobolectricTestRunner.class)
+public class UiOverlayTest extends UiTestBase {
+
+    @Test
+    public void theOverlayShowsTheEpisodeAndTodayAndClosingItCatchesUp() throws Exception {
+        MainActivity activity = startFirstMissionAndReturnToMenu();
+        app().onNewReport(walkingWithSteps(5));
+        idle();
+        GameController game = app().getGameController();
+        assertTrue(game.isManualUpdateAvailable());
+
+        shadowOf(activity).clickMenuItem(R.id.action_show_activity_overlay);
+        idle();
+        Fragment overlay = activity.getFragmentManager().findFragmentById(R.id.overlay_frame);
+        assertTrue(overlay instanceof PlayerActivityFragment);
+        View figures = overlay.getView();
+        assertEquals("Episode 1", text(figures, R.id.pa_this_episode_section_title));
+        assertEquals("5", text(figures, R.id.episode_min_count));
+        assertEquals("5", text(figures, R.id.today_min_count));
+        assertEquals("600", text(figures, R.id.today_step_count));
+        assertFalse(game.getMissionState().getRealPosition().equals(game.getMissionState().getGhostPosition()));
+
+        activity.onBackPressed();
+        idle();
+
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.overlay_frame));
+        assertFalse(game.isManualUpdateAvailable());
+        assertEquals(game.getMissionState().getGhostPosition(), game.getMissionState().getRealPosition());
+    }
+
+    @Test
+    public void closingTheOverlayAfterTheLastStepRecordsTheEpisodeAndUnlocksTheNext() throws Exception {
+        MainActivity activity = startFirstMissionAndReturnToMenu();
+        app().onNewReport(walkingWithSteps(600));
+        idle();
+
+        shadowOf(activity).clickMenuItem(R.id.action_show_activity_overlay);
+        idle();
+        activity.onBackPressed();
+        idle();
+
+        MissionCompletionRecord record = MissionCompletionRecord.getForMission(app().getPlayer(), "TW-E01",
+                app().getDatabaseHelper().getReadableDatabase());
+        assertTrue(record.completed);
+        assertTrue(app().getUnlockedMissions().size() > 1);
+    }
+
+    private static MainActivity startFirstMissionAndReturnToMenu() throws Exception {
+        ServiceController<FitService> walkService = prepareService(FitService.class);
+        MainActivity activity = launchToMenu();
+        click(screen(activity).getView().findViewById(R.id.mission_action_button));
+        click(screen(activity).getView().findViewById(R.id.mission_action_button));
+        deliverStart(walkService);
+        activity.onBackPressed();
+        idle();
+        assertTrue(screen(activity) instanceof WalkMenuFragment);
+        return activity;
+    }
+
+    /** Walking at one step period a second: two steps a second. */
+    private static AccelerometerReport walkingWithSteps(double minutes) {
+        AccelerometerReport report = UiStoryMapTest.walking(minutes);
+        report.stepLength = 1;
+        return report;
+    }
+}

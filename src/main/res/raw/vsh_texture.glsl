@@ -1,5 +1,5 @@
 #version 100
-// Textured vertices (TextureProgram)
+// Textured vertices (TextureProgram and its colour subclasses)
 uniform mat4 u_MVPMatrix;
 
 attribute vec4 a_Position;

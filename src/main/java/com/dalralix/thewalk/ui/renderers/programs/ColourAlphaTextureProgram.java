@@ -13,16 +13,10 @@ import java.nio.FloatBuffer;
 /**
  * Draws vertices (x, y, z) with a texture multiplied by a colour and faded by an extra alpha.
  */
-public class ColourAlphaTextureProgram extends Program {
+public class ColourAlphaTextureProgram extends ColourTextureProgram {
     private static ColourAlphaTextureProgram mInstance;
 
-    private int muMVPMatrixHandle;
-    private int muTextureHandle;
-    private int muColourHandle;
     private int muAlphaHandle;
-
-    private int maPositionHandle;
-    private int maTextureCoordHandle;
 
     /**
      * Must run on the GL thread with a current context; replaces any earlier instance.
@@ -43,34 +37,17 @@ public class ColourAlphaTextureProgram extends Program {
     }
 
     private ColourAlphaTextureProgram(Context context) {
-        super(context, R.raw.vsh_colour_alpha_texture, R.raw.fsh_colour_alpha_texture);
+        super(context, R.raw.vsh_texture, R.raw.fsh_colour_alpha_texture);
 
-        muMVPMatrixHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_MVPMatrix");
-        muTextureHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Texture");
-        muColourHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Colour");
         muAlphaHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Alpha");
-
-        maPositionHandle = GLES20.glGetAttribLocation(mProgramHandle, "a_Position");
-        maTextureCoordHandle = GLES20.glGetAttribLocation(mProgramHandle, "a_TextureCoord");
     }
 
     /**
      * Sets the uniforms and binds the attributes; the caller draws, then calls finish().
      */
     public void start(FloatBuffer mvpMatrix, FloatBuffer vertices, FloatBuffer texCoords, Texture texture, Colour colour, float alpha) {
-        GLES20.glUseProgram(mProgramHandle);
-        GLES20.glUniformMatrix4fv(muMVPMatrixHandle, 1, false, mvpMatrix);
-        GLES20.glUniform4f(muColourHandle, colour.red, colour.green, colour.blue, colour.alpha);
+        start(mvpMatrix, vertices, texCoords, texture, colour);
         GLES20.glUniform1f(muAlphaHandle, alpha);
-
-        // The sampler uses unit 0, matching the GL_TEXTURE0 activated next.
-        GLES20.glUniform1i(muTextureHandle, 0);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getHandle());
-
-        // (3) x, y, z and (2) u, v, each tightly packed
-        enableVertexAttribArray(vertices, 0, maPositionHandle, 3, 0);
-        enableVertexAttribArray(texCoords, 0, maTextureCoordHandle, 2, 0);
     }
 
     /**
@@ -80,10 +57,5 @@ public class ColourAlphaTextureProgram extends Program {
         start(mvpMatrix, vertices, TextureManager.FULL_TEXTURE_COORDS, texture, colour, alpha);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         finish();
-    }
-
-    public void finish() {
-        GLES20.glDisableVertexAttribArray(maPositionHandle);
-        GLES20.glDisableVertexAttribArray(maTextureCoordHandle);
     }
 }

@@ -13,21 +13,16 @@ import java.nio.FloatBuffer;
 /**
  * Draws vertices (x, y, z) with a texture multiplied by a colour.
  */
-public class ColourTextureProgram extends Program {
+public class ColourTextureProgram extends TextureProgram {
     private static ColourTextureProgram mInstance;
 
-    private int muMVPMatrixHandle;
-    private int muTextureHandle;
     private int muColourHandle;
-
-    private int maPositionHandle;
-    private int maTextureCoordHandle;
 
     /**
      * Must run on the GL thread with a current context; replaces any earlier instance.
      */
     public static ColourTextureProgram make(Context context) {
-        mInstance = new ColourTextureProgram(context);
+        mInstance = new ColourTextureProgram(context, R.raw.vsh_texture, R.raw.fsh_colour_texture);
         return mInstance;
     }
 
@@ -41,15 +36,10 @@ public class ColourTextureProgram extends Program {
         return mInstance;
     }
 
-    private ColourTextureProgram(Context context) {
-        super(context, R.raw.vsh_colour_texture, R.raw.fsh_colour_texture);
+    protected ColourTextureProgram(Context context, int vertexShaderRawId, int fragmentShaderRawId) {
+        super(context, vertexShaderRawId, fragmentShaderRawId);
 
-        muMVPMatrixHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_MVPMatrix");
-        muTextureHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Texture");
         muColourHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Colour");
-
-        maPositionHandle = GLES20.glGetAttribLocation(mProgramHandle, "a_Position");
-        maTextureCoordHandle = GLES20.glGetAttribLocation(mProgramHandle, "a_TextureCoord");
     }
 
     /**
@@ -61,23 +51,8 @@ public class ColourTextureProgram extends Program {
         finish();
     }
 
-    private void start(FloatBuffer mvpMatrix, FloatBuffer vertices, FloatBuffer texCoords, Texture texture, Colour colour) {
-        GLES20.glUseProgram(mProgramHandle);
-        GLES20.glUniformMatrix4fv(muMVPMatrixHandle, 1, false, mvpMatrix);
+    protected void start(FloatBuffer mvpMatrix, FloatBuffer vertices, FloatBuffer texCoords, Texture texture, Colour colour) {
+        start(mvpMatrix, vertices, texCoords, texture);
         GLES20.glUniform4f(muColourHandle, colour.red, colour.green, colour.blue, colour.alpha);
-
-        // The sampler uses unit 0, matching the GL_TEXTURE0 activated next.
-        GLES20.glUniform1i(muTextureHandle, 0);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getHandle());
-
-        // (3) x, y, z and (2) u, v, each tightly packed
-        enableVertexAttribArray(vertices, 0, maPositionHandle, 3, 0);
-        enableVertexAttribArray(texCoords, 0, maTextureCoordHandle, 2, 0);
-    }
-
-    public void finish() {
-        GLES20.glDisableVertexAttribArray(maPositionHandle);
-        GLES20.glDisableVertexAttribArray(maTextureCoordHandle);
     }
 }

@@ -24,7 +24,7 @@ public class TextureProgram extends Program {
      * Must run on the GL thread with a current context; replaces any earlier instance.
      */
     public static TextureProgram make(Context context) {
-        mInstance = new TextureProgram(context);
+        mInstance = new TextureProgram(context, R.raw.vsh_texture, R.raw.fsh_texture);
         return mInstance;
     }
 
@@ -38,8 +38,11 @@ public class TextureProgram extends Program {
         return mInstance;
     }
 
-    private TextureProgram(Context context) {
-        super(context, R.raw.vsh_texture, R.raw.fsh_texture);
+    /**
+     * The shaders of a subclass declare this program's uniforms and attributes too.
+     */
+    protected TextureProgram(Context context, int vertexShaderRawId, int fragmentShaderRawId) {
+        super(context, vertexShaderRawId, fragmentShaderRawId);
 
         muMVPMatrixHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_MVPMatrix");
         muTextureHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Texture");

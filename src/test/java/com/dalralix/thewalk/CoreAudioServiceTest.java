@@ -8,18 +8,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -32,28 +26,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CoreAudioServiceTest extends CoreTestBase {
 
-    /** The expansion file as the store leaves it on shared storage, audio stored without compression. */
-    private static void placeExpansionFile(String... entries) throws Exception {
-        ShadowEnvironment.addExternalDir("sdcard");
-        File obb = new File(app().getObbDir(), "main.24." + app().getPackageName() + ".obb");
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb));
-        byte[] audio = "ID3 audio".getBytes("UTF-8");
-        CRC32 crc = new CRC32();
-        crc.update(audio);
-        for (String name : entries) {
-            ZipEntry entry = new ZipEntry(name);
-            entry.setMethod(ZipEntry.STORED);
-            entry.setSize(audio.length);
-            entry.setCrc(crc.getValue());
-            zip.putNextEntry(entry);
-            zip.write(audio);
-        }
-        zip.close();
-    }
-
     @Test
     public void playlistPlaysFromTheExpansionFileAndReportsEachStep() throws Exception {
-        placeExpansionFile("TW-E01-01.mp3", "TW-E01-S01.mp3");
+        placeExpansionFile();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         ServiceController<AudioService> service = prepareService(AudioService.class);
         final AudioHelper helper = app().getAudioHelper();

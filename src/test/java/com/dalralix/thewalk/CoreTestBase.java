@@ -18,18 +18,25 @@ import com.dalralix.thewalk.service.accelerometer.Classification;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the phone and MainActivity do around the app in the Core tests: services the app starts
- * and binds, the walk service manager MainActivity hands over, the clock, settings.
+ * What the phone and MainActivity do around the app in the tests: the store's expansion file,
+ * services the app starts and binds, the walk service manager MainActivity hands over, the clock,
+ * settings.
  */
-abstract class CoreTestBase {
+public abstract class CoreTestBase {
 
-    static WalkApplication app() {
+    public static WalkApplication app() {
         return (WalkApplication) RuntimeEnvironment.getApplication();
     }
 
@@ -49,25 +56,46 @@ abstract class CoreTestBase {
         return MissionCompletionRecord.getForMission(app().getPlayer(), missionCode, db());
     }
 
-    static void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void idleFor(Duration duration) {
+    protected static void idleFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
-    /** Creates the service as the system would, so the app's bindService reaches it. */
-    static <T extends Service> ServiceController<T> prepareService(Class<T> serviceClass) {
+    /** The expansion file's place in the app's OBB folder, on the phone's shared storage. */
+    protected static File expansionFile() {
+        if (app().getObbDir() == null) {
+            ShadowEnvironment.addExternalDir("sdcard");
+        }
+        return new File(app().getObbDir(), "main.24." + app().getPackageName() + ".obb");
+    }
+
+    /** The store leaves the expansion file that the build packed in the app's OBB folder. */
+    public static void placeExpansionFile() throws IOException {
+        File built = new File(System.getProperty("buildDir", "target"), expansionFile().getName());
+        Files.copy(built.toPath(), expansionFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Creates the service as the system would, so that the app's bindService reaches it. */
+    protected static <T extends Service> ServiceController<T> prepareService(Class<T> serviceClass) {
         ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), serviceClass),
-                controller.get().onBind(new Intent(app(), serviceClass)));
+        Intent intent = new Intent(app(), serviceClass);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), serviceClass), controller.get().onBind(intent));
         return controller;
     }
 
-    /** Delivers the next intent the app passed to startService. */
-    static void deliverStart(ServiceController<?> controller) {
-        controller.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 1);
+    /** Delivers the next intent the app passed to startService for that service; fails without one. */
+    protected static void deliverStart(ServiceController<?> controller) {
+        String service = controller.get().getClass().getName();
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedService();
+            assertNotNull(service + " was not started", started);
+        } while (!service.equals(started.getComponent().getClassName()));
+        controller.withIntent(started).startCommand(0, 1);
         idle();
     }
 
@@ -87,7 +115,7 @@ abstract class CoreTestBase {
     }
 
     /** A report of the given minutes of walking, stamped secondsFromNow after now. */
-    static AccelerometerReport walking(double minutes, double secondsFromNow) {
+    protected static AccelerometerReport walking(double minutes, double secondsFromNow) {
         AccelerometerReport report = new AccelerometerReport();
         report.classification = Classification.WALKING;
         report.timePeriodAfter = minutes * 60;

@@ -50,8 +50,6 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,8 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp", shadows = Start.PhoneServices.class)
 public class Start {
 
-    private static final File BUILD = new File(System.getProperty("buildDir", "target"));
-    private static final File SCREENS = new File(BUILD, "screens");
+    private static final File SCREENS = new File(System.getProperty("buildDir", "target"), "screens");
 
     private WalkApplication app;
     private MainActivity activity;
@@ -89,7 +86,7 @@ public class Start {
         app = (WalkApplication) RuntimeEnvironment.getApplication();
         phone();
         if (!Boolean.getBoolean("noExpansion")) {
-            placeExpansionFile();
+            CoreTestBase.placeExpansionFile();
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainActivity.class.getName());
@@ -120,13 +117,6 @@ public class Start {
         ShadowAlarmManager.setAutoSchedule(true);
         // The phone's media decoder: the expansion file's recordings each last a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
-
-    /** The store leaves the built expansion file in the app's OBB folder. */
-    private void placeExpansionFile() throws IOException {
-        String name = "main.24." + app.getPackageName() + ".obb";
-        File built = new File(BUILD, name);
-        Files.copy(built.toPath(), new File(app.getObbDir(), name).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     private void carryOut(String step) {

@@ -84,7 +84,7 @@ public class UiOverlayTest extends UiTestBase {
 
     /** Walking at one step period a second: two steps a second. */
     private static AccelerometerReport walkingWithSteps(double minutes) {
-        AccelerometerReport report = UiStoryMapTest.walking(minutes);
+        AccelerometerReport report = walking(minutes, 0);
         report.stepLength = 1;
         return report;
     }

@@ -29,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,9 +43,7 @@ public class UiScreensTest extends UiTestBase {
 
     @Test
     public void theViewerShowsACollectibleAndFlipsToItsReverse() throws Exception {
-        placeExpansionFile("TW-E01-02.png", asset("images/splash-bw.png"),
-                "TW-E01-02-reverse.png", asset("Tutorial/map.png"),
-                "TW-E02-02.png", asset("images/splash-bw.png"));
+        placeExpansionFile();
         app().setTutorialComplete();
         MainActivity activity = launch();
 
@@ -167,16 +162,5 @@ public class UiScreensTest extends UiTestBase {
             }
         }
         throw new AssertionError("no inventory collectible in " + missionCode);
-    }
-
-    private static byte[] asset(String path) throws IOException {
-        InputStream in = app().getAssets().open(path);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int read; (read = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, read);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

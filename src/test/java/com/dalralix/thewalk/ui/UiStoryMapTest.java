@@ -6,10 +6,7 @@ import android.view.View;
 import com.dalralix.thewalk.GameController;
 import com.dalralix.thewalk.R;
 import com.dalralix.thewalk.data.json.Collectible;
-import com.dalralix.thewalk.data.models.AccelerometerReport;
-import com.dalralix.thewalk.helpers.WalkDate;
 import com.dalralix.thewalk.service.AudioService;
-import com.dalralix.thewalk.service.accelerometer.Classification;
 import com.dalralix.thewalk.service.googlefit.FitService;
 import com.dalralix.thewalk.ui.fragments.AudioPlayerFragment;
 import com.dalralix.thewalk.ui.views.WorldView;
@@ -45,7 +42,7 @@ public class UiStoryMapTest extends UiTestBase {
 
     @Test
     public void aTapOnAnUnlockedAudioBubblePlaysItInThePlayerBar() throws Exception {
-        placeExpansionFile("TW-E01-01.mp3", new byte[1024]);
+        placeExpansionFile();
         app().setTutorialComplete();
         ServiceController<FitService> walkService = prepareService(FitService.class);
         ServiceController<AudioService> audioService = prepareService(AudioService.class);
@@ -55,7 +52,7 @@ public class UiStoryMapTest extends UiTestBase {
         click(map.findViewById(R.id.mission_action_button));
         deliverStart(walkService);
         // Ten minutes of walking take the player past the first bubble, which is audio
-        app().onNewReport(walking(10));
+        app().onNewReport(walking(10, 0));
         idle();
 
         Collectible bubble = app().getMission("TW-E01").getMapData().getCollectibles()[0];
@@ -71,14 +68,5 @@ public class UiStoryMapTest extends UiTestBase {
     private static View openFirstMission(MainActivity activity) {
         click(screen(activity).getView().findViewById(R.id.mission_action_button));
         return screen(activity).getView();
-    }
-
-    /** What the walk service reports after the given minutes of walking. */
-    static AccelerometerReport walking(double minutes) {
-        AccelerometerReport report = new AccelerometerReport();
-        report.classification = Classification.WALKING;
-        report.timePeriodAfter = minutes * 60;
-        report.setTimestamp(WalkDate.doubleTime());
-        return report;
     }
 }

@@ -3,6 +3,7 @@ package com.dalralix.thewalk.ui.renderers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dalralix.thewalk.CoreTestBase;
 import com.dalralix.thewalk.WalkApplication;
 import com.dalralix.thewalk.data.DynamicMapPath;
 import com.dalralix.thewalk.data.json.Collectible;
@@ -21,17 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * The map renderers run their GL frames through the programs (GLES20 is a no-op here) and turn a
@@ -46,7 +40,7 @@ public class RendererTest {
     public void setUp() throws Exception {
         app = (WalkApplication) RuntimeEnvironment.getApplication();
         // The map tiles come from the expansion file, placed as the store would leave it
-        placeExpansionFileWithTiles("tw-e01-map", "tw-c01-map");
+        CoreTestBase.placeExpansionFile();
     }
 
     @Test
@@ -86,35 +80,6 @@ public class RendererTest {
         renderer.onSurfaceChanged(null, 1080, 1920);
         for (int i = 0; i < 3; i++) {
             renderer.onDrawFrame(null);
-        }
-    }
-
-    private void placeExpansionFileWithTiles(String... mapFileNames) throws Exception {
-        byte[] tile = readAll(app.getAssets().open("textures/white-path-texture-64.png"));
-        // Shared storage, which holds the apps' OBB folders
-        ShadowEnvironment.addExternalDir("sdcard");
-        File obb = new File(app.getObbDir(), "main.24." + app.getPackageName() + ".obb");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
-            for (String mapFileName : mapFileNames) {
-                // Both maps are 768 high: tiles of 256 from 0 up
-                for (int i = 0; i < 3; i++) {
-                    zip.putNextEntry(new ZipEntry(mapFileName + "." + i));
-                    zip.write(tile);
-                    zip.closeEntry();
-                }
-            }
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toByteArray();
         }
     }
 

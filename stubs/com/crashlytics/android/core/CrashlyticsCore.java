@@ -5,9 +5,7 @@ package com.crashlytics.android.core;
 
 import android.util.Log;
 
-import io.fabric.sdk.android.Kit;
-
-public class CrashlyticsCore extends Kit {
+public class CrashlyticsCore {
 
     private static final String TAG = "CrashlyticsCore";
 

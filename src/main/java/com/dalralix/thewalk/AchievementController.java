@@ -88,32 +88,24 @@ public class AchievementController {
 	}
 
 	/**
-	 * 1 once awarded; before that the share of the route walked, or 0 once a day has passed.
+	 * 1 once the bronze award is given, else 0.
 	 */
 	public float getDidItInADayProgress() {
-		if (getRecord(getDatabase()).bronzeAward > 0) {
-			return 1;
-		}
-		return getDuration() > ONE_DAY ? 0 : getRouteProgress();
+		return getRecord(getDatabase()).bronzeAward > 0 ? 1 : 0;
 	}
 
 	/**
-	 * 1 once awarded; before that the share of the route walked, or 0 once the player rested a day.
+	 * 1 once the silver award is given, else 0.
 	 */
 	public float getKeepMovingProgress() {
-		if (getRecord(getDatabase()).silverAward > 0) {
-			return 1;
-		}
-		return mGameController.getMissionState().didKeepMoving() ? getRouteProgress() : 0;
+		return getRecord(getDatabase()).silverAward > 0 ? 1 : 0;
 	}
 
 	/**
-	 * The share of the mission's collectibles and scannable details unlocked.
+	 * 1 once the gold award is given, else 0.
 	 */
 	public float getHundredPercentProgress() {
-		SQLiteDatabase db = getDatabase();
-		MissionCompletionRecord mcr = getRecord(db);
-		return mcr.goldAward > 0 ? 1 : getUnlockedShare(mcr, db);
+		return getRecord(getDatabase()).goldAward > 0 ? 1 : 0;
 	}
 
 	private boolean isFinishedInTime() {
@@ -123,12 +115,7 @@ public class AchievementController {
 
 	private double getDuration() {
 		MissionState state = mGameController.getMissionState();
-		double end = state.getEndTime() != 0 ? state.getEndTime() : WalkDate.doubleTime();
-		return end - state.getStartTime();
-	}
-
-	private float getRouteProgress() {
-		return Math.min(1f, mGameController.getProgressAlongRoute());
+		return state.getEndTime() - state.getStartTime();
 	}
 
 	private float getUnlockedShare(MissionCompletionRecord mcr, SQLiteDatabase db) {

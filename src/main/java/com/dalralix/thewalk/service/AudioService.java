@@ -25,7 +25,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     private static final String TAG = "AudioService";
 
-    private static final String ACTION_PLAY = "com.dalralix.thewalk.action.PLAY";
     private static final String BROADCAST_STARTED_PLAYING = "com.dalralix.thewalk.broadcast.STARTED_PLAYING";
     private static final String BROADCAST_PAUSED = "com.dalralix.thewalk.broadcast.PAUSED";
     private static final String BROADCAST_RESUME_PLAYING = "com.dalralix.thewalk.broadcast.RESUME_PLAYING";
@@ -62,11 +61,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_PLAY.equals(intent.getAction())) {
-            String[] playlist = intent.getStringArrayExtra(MissionPlaylistHelper.KEY_PLAYLIST);
-            newPlaylist(new ArrayList<>(Arrays.asList(playlist)),
-                    intent.getStringExtra(MissionPlaylistHelper.KEY_LAST_AUDIO));
-        }
+        String[] playlist = intent.getStringArrayExtra(MissionPlaylistHelper.KEY_PLAYLIST);
+        newPlaylist(new ArrayList<>(Arrays.asList(playlist)),
+                intent.getStringExtra(MissionPlaylistHelper.KEY_LAST_AUDIO));
         return START_NOT_STICKY;
     }
 
@@ -153,6 +150,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         mMediaPlayer.setOnCompletionListener(this);
         try {
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayer.prepare();
         } catch (IOException e) {
             Log.e(TAG, "Can't play " + contentCode, e);

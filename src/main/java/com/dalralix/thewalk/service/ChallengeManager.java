@@ -29,7 +29,6 @@ public class ChallengeManager {
     }
 
     public void onStartCountdownTimer() {
-        mHandler.removeCallbacks(mTick);
         mHandler.postDelayed(mTick, TICK_INTERVAL_MS);
     }
 

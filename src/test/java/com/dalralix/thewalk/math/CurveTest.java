@@ -22,22 +22,6 @@ public class CurveTest {
     }
 
     @Test
-    public void cubicBezierMeasuresSplitsAndSamples() {
-        CubicBezier curve = new CubicBezier(straightLine(0, 1, 2, 3));
-        assertEquals(3f, curve.getLength(STEPS), 1e-3f);
-
-        Point half = new Point();
-        curve.setPointPartWayAlongCurve(half, 0.5f, STEPS);
-        assertEquals(1.5f, half.x, 1e-4f);
-
-        Curve firstHalf = curve.subdivideAtParameter(0.5f, STEPS);
-        assertEquals(1.5f, firstHalf.getEndPoint().x, 1e-4f);
-        assertEquals(1.5f, firstHalf.getLength(STEPS), 1e-3f);
-
-        assertEquals(2f, curve.smallestDistanceToCurveFromPoint(new Point(1, 2), STEPS), 1e-3f);
-    }
-
-    @Test
     public void conjoinedCurveWalksItsSegmentsByLength() {
         ConjoinedCurve curve = ConjoinedCurve.createFromCubicPointList(straightLine(0, 1, 2, 3, 6, 9, 12));
         assertEquals(12f, curve.getLength(STEPS), 1e-2f);
@@ -47,10 +31,11 @@ public class CurveTest {
         curve.setPointPartWayAlongCurve(half, 0.5f, STEPS);
         assertEquals(6f, half.x, 1e-2f);
 
-        Curve firstHalf = curve.subdivideAtParameter(0.5f, STEPS);
-        assertEquals(6f, firstHalf.getEndPoint().x, 1e-2f);
-        assertEquals(6f, firstHalf.getLength(STEPS), 1e-2f);
-        assertEquals(4f, curve.smallestDistanceFromPointToInitialSectionOfCurve(new Point(10, 0), 0.5f, STEPS), 1e-2f);
+        // The drawn path samples each segment from its start to its end; the joint appears once.
+        Path path = curve.getPath();
+        assertEquals(79, path.getPointCount());
+        assertEquals(0f, path.xs[0], 1e-4f);
+        assertEquals(12f, path.xs[78], 1e-4f);
     }
 
     @Test

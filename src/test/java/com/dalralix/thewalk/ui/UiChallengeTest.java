@@ -45,7 +45,7 @@ public class UiChallengeTest extends UiTestBase {
         drawRoute(map, startX, startY, startX, startY + 100);
         View reset = screen.findViewById(R.id.reset_action_button);
         View start = screen.findViewById(R.id.start_action_button);
-        assertTrue(text(screen, R.id.mission_length_readout).matches("This path will take [1-9][0-9]* minutes to walk"));
+        assertEquals("This path will take 15 minutes to walk", text(screen, R.id.mission_length_readout));
         assertEquals(View.VISIBLE, reset.getVisibility());
         assertEquals(View.GONE, start.getVisibility());
 

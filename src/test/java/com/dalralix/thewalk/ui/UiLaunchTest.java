@@ -1,10 +1,14 @@
 package com.dalralix.thewalk.ui;
 
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dalralix.thewalk.R;
+import com.dalralix.thewalk.WalkApplication;
 import com.dalralix.thewalk.service.WalkOBBDownloaderService;
 import com.dalralix.thewalk.ui.fragments.OBBDownloadFragment;
 import com.dalralix.thewalk.ui.fragments.TutorialFragment;
@@ -30,6 +34,11 @@ public class UiLaunchTest extends UiTestBase {
 
         MainActivity first = launch();
         assertTrue(screen(first) instanceof TutorialFragment);
+        // A new player starts with the first episode, and the upgrade steps ran for this build
+        assertEquals("TW-E01", app().getUnlockedMissions().get(0).getMissionCode());
+        assertEquals(1, app().getUnlockedMissions().size());
+        assertEquals(WalkApplication.APP_BUILD_INT,
+                PreferenceManager.getDefaultSharedPreferences(app()).getInt("app_build", 0));
 
         app().setTutorialComplete();
         MainActivity later = launch();
@@ -54,6 +63,7 @@ public class UiLaunchTest extends UiTestBase {
         placeExpansionFile();
         MainActivity activity = launch();
         SnappingHorizontalScrollView pages = find(screen(activity).getView(), SnappingHorizontalScrollView.class);
+        assertTrue(shows(pages, "Welcome to The Walk.\nEvery step you take moves the story on."));
 
         // From the first of the three pages to the third, then on to the closing page
         for (int page = 0; page < 2; page++) {
@@ -65,6 +75,21 @@ public class UiLaunchTest extends UiTestBase {
 
         assertTrue(app().isTutorialComplete());
         assertTrue(screen(activity) instanceof WalkMenuFragment);
+    }
+
+    /** Whether a text view in the tree shows the text. */
+    private static boolean shows(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** A quick swipe from right to left across the view. */

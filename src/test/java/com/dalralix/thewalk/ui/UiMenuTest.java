@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,6 +56,7 @@ public class UiMenuTest extends UiTestBase {
         View card = ((LinearLayout) screen(activity).getView().findViewById(R.id.item_list)).getChildAt(0);
         assertEquals("Continue", text(card, R.id.mission_action_button));
         click(card.findViewById(R.id.mission_abort_button));
+        assertNotNull("nothing ends before the confirm", app().getGameController());
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
 

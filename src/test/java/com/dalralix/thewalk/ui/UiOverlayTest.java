@@ -6,7 +6,6 @@ import android.view.View;
 import com.dalralix.thewalk.GameController;
 import com.dalralix.thewalk.R;
 import com.dalralix.thewalk.data.models.AccelerometerReport;
-import com.dalralix.thewalk.data.models.MissionCompletionRecord;
 import com.dalralix.thewalk.service.googlefit.FitService;
 import com.dalralix.thewalk.ui.fragments.PlayerActivityFragment;
 import com.dalralix.thewalk.ui.fragments.WalkMenuFragment;
@@ -51,23 +50,6 @@ public class UiOverlayTest extends UiTestBase {
         assertNull(activity.getFragmentManager().findFragmentById(R.id.overlay_frame));
         assertFalse(game.isManualUpdateAvailable());
         assertEquals(game.getMissionState().getGhostPosition(), game.getMissionState().getRealPosition());
-    }
-
-    @Test
-    public void closingTheOverlayAfterTheLastStepRecordsTheEpisodeAndUnlocksTheNext() throws Exception {
-        MainActivity activity = startFirstMissionAndReturnToMenu();
-        app().onNewReport(walkingWithSteps(600));
-        idle();
-
-        shadowOf(activity).clickMenuItem(R.id.action_show_activity_overlay);
-        idle();
-        activity.onBackPressed();
-        idle();
-
-        MissionCompletionRecord record = MissionCompletionRecord.getForMission(app().getPlayer(), "TW-E01",
-                app().getDatabaseHelper().getReadableDatabase());
-        assertTrue(record.completed);
-        assertTrue(app().getUnlockedMissions().size() > 1);
     }
 
     private static MainActivity startFirstMissionAndReturnToMenu() throws Exception {

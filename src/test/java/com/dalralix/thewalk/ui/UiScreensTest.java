@@ -1,6 +1,7 @@
 package com.dalralix.thewalk.ui;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,7 @@ public class UiScreensTest extends UiTestBase {
         ViewGroup images = (ViewGroup) viewer.findViewById(R.id.container);
         GestureImageView front = (GestureImageView) images.getChildAt(0);
         GestureImageView back = (GestureImageView) images.getChildAt(1);
-        assertNotNull(front.getDrawable());
+        assertNotNull(((BitmapDrawable) front.getDrawable()).getBitmap());
         assertEquals(View.GONE, back.getVisibility());
 
         click(viewer.findViewById(R.id.action_flip));

@@ -29,7 +29,7 @@ public class UiStoryMapTest extends UiTestBase {
         ServiceController<FitService> walkService = prepareService(FitService.class);
         MainActivity activity = launchToMenu();
         View map = openFirstMission(activity);
-        assertTrue(text(map, R.id.mission_instruction).matches("Walk [1-9][0-9]* minutes to complete this mission\\."));
+        assertEquals("Walk 20 minutes to complete this mission.", text(map, R.id.mission_instruction));
 
         click(map.findViewById(R.id.mission_action_button));
 

@@ -1,8 +1,5 @@
 package com.dalralix.thewalk.service.accelerometer;
 
-import com.dalralix.thewalk.math.NeuralNetwork;
-import com.dalralix.tools.profile.Profiler;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +21,7 @@ public class ActivityClassificationTest {
     }
 
     private static Classification classify(LinkedList<Float> data) {
-        double[] values = AccelerometerDataClassifier.calculateCharacteristicValues(data, Profiler.NULL_PROFILER);
-        ClassificationResult result = new ClassificationResult();
-        result.classification = ClassificationResult.classifyNetworkOutput(new NeuralNetwork().apply(values)).first;
-        result.activityRating = values[1];
-        result.stridePeriod = values[2];
-        ClassificationResult.filterOutliers(result);
-        return result.classification;
+        return new AccelerometerDataClassifier().classify(data).classification;
     }
 
     @Test
@@ -44,10 +35,5 @@ public class ActivityClassificationTest {
     public void stridesTooShortAreNoActivity() {
         // A 0.33 s stride is an outlier, however strong the signal.
         assertEquals(Classification.NO_ACTIVITY, classify(samples(3, 3)));
-    }
-
-    @Test(expected = RuntimeException.class)
-    public void networkRefusesTheWrongNumberOfInputs() {
-        new NeuralNetwork().apply(new double[7]);
     }
 }

@@ -226,8 +226,8 @@ public class GameController {
 		}
 
 		// Mission end handling happens only here, after the player acknowledges the update, not
-		// when the end time is set in update.
-		if(isMissionFinished()) {
+		// when the end time is set in update; it runs once, as it marks the end acknowledged.
+		if(isMissionFinished() && !mState.hasPlayerAcknowledgedMissionFinished()) {
 			onMissionEnd();
 		}
 	}

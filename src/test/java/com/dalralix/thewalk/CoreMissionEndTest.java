@@ -134,5 +134,10 @@ public class CoreMissionEndTest extends CoreTestBase {
         game.manualUpdate();
         assertFalse(app().getPlayer().isMissionCompleted("TW-C01", db()));
         assertTrue(awardCodes().isEmpty());
+
+        // The challenge screen acknowledges the end again: it is recorded only once.
+        double fitness = app().getPlayer().adaptiveFitnessRating;
+        game.manualUpdate();
+        assertEquals(fitness, app().getPlayer().adaptiveFitnessRating, 0);
     }
 }

@@ -44,7 +44,7 @@ public abstract class CoreTestBase {
         return app().getDatabaseHelper().getWritableDatabase();
     }
 
-    static void setPreference(String key, boolean value) {
+    protected static void setPreference(String key, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(key, value).commit();
     }
 

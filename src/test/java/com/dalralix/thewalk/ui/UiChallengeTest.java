@@ -9,6 +9,8 @@ import com.dalralix.thewalk.GameController;
 import com.dalralix.thewalk.R;
 import com.dalralix.thewalk.data.json.MapData;
 import com.dalralix.thewalk.service.googlefit.FitService;
+import com.dalralix.thewalk.ui.fragments.ChallengeCompleteFragment;
+import com.dalralix.thewalk.ui.fragments.ChallengeFailedFragment;
 import com.dalralix.thewalk.ui.fragments.ChallengeMapFragment;
 import com.dalralix.thewalk.ui.views.SideMissionView;
 
@@ -60,6 +62,61 @@ public class UiChallengeTest extends UiTestBase {
         deliverStart(walkService);
         assertEquals(GameController.MissionStatus.IN_PROGRESS, app().getGameController().getMissionStatus());
         assertTrue(text(screen, R.id.mission_length_readout).matches("Complete the mission within (24h 0m|23h 59m)"));
+    }
+
+    @Test
+    public void aChallengeWalkedInTimeEndsOnTheCompleteScreenWithItsAwardTimeAndItems() throws Exception {
+        MainActivity activity = startChallengeThroughTheFirstAndThirdPickups();
+
+        app().onNewReport(walking(60, 60));
+        idle();
+        // The walk ends the mission under the activity overlay; closing it shows the end screen
+        activity.onBackPressed();
+        idle();
+
+        assertTrue(screen(activity) instanceof ChallengeCompleteFragment);
+        View end = screen(activity).getView();
+        assertEquals("Challenge complete", text(end, R.id.heading));
+        assertEquals("60", text(end, R.id.time));
+        assertEquals("2 items found", text(end, R.id.item_count));
+        assertEquals(View.VISIBLE, end.findViewById(R.id.silver_award).getVisibility());
+        assertEquals("Silver: well supplied", text(end, R.id.heading_silver));
+    }
+
+    @Test
+    public void aChallengeNotWalkedWithinADayEndsOnTheFailedScreen() throws Exception {
+        MainActivity activity = startChallengeThroughTheFirstAndThirdPickups();
+
+        app().onNewReport(walking(1, 25 * 3600));
+        idle();
+        activity.onBackPressed();
+        idle();
+
+        assertTrue(screen(activity) instanceof ChallengeFailedFragment);
+        View end = screen(activity).getView();
+        assertEquals("Challenge failed", text(end, R.id.heading));
+        assertEquals("Try again another day.", text(end, R.id.subheading));
+        assertEquals(View.GONE, end.findViewById(R.id.item_count).getVisibility());
+        assertEquals(View.GONE, end.findViewById(R.id.bronze_award).getVisibility());
+    }
+
+    /** From the menu: the challenge's map, a route drawn from the camp through two pickups, Start. */
+    private static MainActivity startChallengeThroughTheFirstAndThirdPickups() throws Exception {
+        ServiceController<FitService> walkService = prepareService(FitService.class);
+        app().getPlayer().unlockMission("TW-C01", app().getDatabaseHelper().getWritableDatabase());
+        MainActivity activity = launchToMenu();
+        LinearLayout cards = (LinearLayout) screen(activity).getView().findViewById(R.id.item_list);
+        click(cards.getChildAt(1).findViewById(R.id.mission_action_button));
+        View screen = screen(activity).getView();
+        click(screen.findViewById(R.id.view_action_button));
+
+        // Map points are flipped: the camp is at (160, 68), the pickups at (100, 208) and (160, 408)
+        SideMissionView map = find(screen, SideMissionView.class);
+        drawRoute(map, 160, 68, 100, 208);
+        drawRoute(map, 100, 208, 160, 408);
+        click(screen.findViewById(R.id.start_action_button));
+        deliverStart(walkService);
+        return activity;
     }
 
     /**

@@ -1,6 +1,15 @@
 package com.dalralix.thewalk.ui;
 
+import android.app.Activity;
 import android.app.Fragment;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.dalralix.thewalk.GameController;
@@ -15,12 +24,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the story map, with job 10's player bar. */
+/** Job 5: the story map, with job 10's player bar and autoplay and job 7's consent flow. */
 @RunWith(RobolectricTestRunner.class)
 public class UiStoryMapTest extends UiTestBase {
 
@@ -54,6 +70,9 @@ public class UiStoryMapTest extends UiTestBase {
         // Ten minutes of walking take the player past the first bubble, which is audio
         app().onNewReport(walking(10, 0));
         idle();
+        // Autoplay is off: walking past the bubble starts no audio
+        assertTrue(shadowOf(app()).getAllStartedServices().stream().noneMatch(
+                started -> started.getComponent().getClassName().equals(AudioService.class.getName())));
 
         Collectible bubble = app().getMission("TW-E01").getMapData().getCollectibles()[0];
         assertEquals(Collectible.Flavour.AUDIO, bubble.getFlavour());
@@ -63,6 +82,81 @@ public class UiStoryMapTest extends UiTestBase {
         Fragment bar = activity.getFragmentManager().findFragmentById(R.id.audio_player_frame);
         assertTrue(bar instanceof AudioPlayerFragment);
         assertEquals("The gatekeeper's warning", text(bar.getView(), R.id.display_audio_title));
+    }
+
+    @Test
+    public void withAutoplayOnWalkingPastAnAudioBubblePlaysItWithoutATap() throws Exception {
+        setPreference("key_autoplay_audio", true);
+        app().updateAutoplayAudio();
+        ServiceController<FitService> walkService = prepareService(FitService.class);
+        ServiceController<AudioService> audioService = prepareService(AudioService.class);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MainActivity activity = launchToMenu();
+        click(openFirstMission(activity).findViewById(R.id.mission_action_button));
+        deliverStart(walkService);
+
+        app().onNewReport(walking(10, 0));
+        deliverStart(audioService);
+
+        Fragment bar = activity.getFragmentManager().findFragmentById(R.id.audio_player_frame);
+        assertEquals("The gatekeeper's warning", text(bar.getView(), R.id.display_audio_title));
+    }
+
+    /**
+     * On the start command's 360x640 phone the junction shows off the view's middle, so a tap
+     * mirrored top to bottom would miss it.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aTapOnTheJunctionSwitchesTheRouteAtTheFork() throws Exception {
+        ServiceController<FitService> walkService = prepareService(FitService.class);
+        MainActivity activity = launchToMenu();
+        View map = openFirstMission(activity);
+        click(map.findViewById(R.id.mission_action_button));
+        deliverStart(walkService);
+        GameController game = app().getGameController();
+        assertEquals(Arrays.asList("1", "2", "4"), Arrays.asList(game.getRoute().getPathIDs()));
+
+        // Path 1 forks where it ends, 520 down from the top of the 768 high map
+        WorldView world = find(map, WorldView.class);
+        float x = 160 * world.getPixelsPerWixel();
+        float y = world.getHeight() - ((768 - 520) * world.getPixelsPerWixel() - world.getYOffset());
+        long down = SystemClock.uptimeMillis();
+        world.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        world.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+
+        assertEquals(Arrays.asList("1", "3", "4"), Arrays.asList(game.getRoute().getPathIDs()));
+    }
+
+    /** Job 7: a failed Google Fit connection reaches the consent flow and its answer the walk service. */
+    @Test
+    public void aFailedFitConnectionAsksForConsentAndTheAnswerGoesBackToTheWalkService() throws Exception {
+        ServiceController<FitService> walkService = prepareService(FitService.class);
+        MainActivity activity = launchToMenu();
+        click(openFirstMission(activity).findViewById(R.id.mission_action_button));
+        deliverStart(walkService);
+        final List<Integer> outcomes = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                outcomes.add(intent.getIntExtra(FitService.FIT_EXTRA_NOTIFY_FAILED_STATUS_CODE, 0));
+            }
+        }, new IntentFilter(FitService.FIT_NOTIFY_INTENT));
+
+        // Play services refuse the connection until the player consents, as FitClient broadcasts
+        PendingIntent consent = PendingIntent.getActivity(app(), 0, new Intent("consent"), 0);
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(FitService.FIT_NOTIFY_INTENT)
+                .putExtra(FitService.FIT_EXTRA_NOTIFY_FAILED_STATUS_CODE, 5000)
+                .putExtra(FitService.FIT_EXTRA_NOTIFY_FAILED_INTENT, consent));
+        idle();
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        assertEquals(consent.getIntentSender(), request.intentSender);
+        assertEquals(2533, request.requestCode);
+
+        // The player declines: the walk service hears it and broadcasts the cancel
+        shadowOf(activity).callOnActivityResult(2533, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(Arrays.asList(5000, FitService.FIT_CANCELLED_INTENT), outcomes);
     }
 
     private static View openFirstMission(MainActivity activity) {

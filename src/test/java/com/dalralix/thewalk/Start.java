@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.dalralix.thewalk.ui.MainActivity;
@@ -199,14 +200,14 @@ public class Start {
         if (tapView(activity.getWindow().getDecorView(), text)) {
             return true;
         }
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        if (menu != null) {
-            activity.onPrepareOptionsMenu(menu);
-            for (int i = 0; i < menu.size(); i++) {
-                MenuItem item = menu.getItem(i);
-                if (item.isVisible() && item.getTitle() != null && text.equalsIgnoreCase(item.getTitle().toString())) {
-                    return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-                }
+        // The overflow menu, as the phone opens it: the activity's and its fragments' entries
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && item.getTitle() != null && text.equalsIgnoreCase(item.getTitle().toString())) {
+                return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
             }
         }
         return false;

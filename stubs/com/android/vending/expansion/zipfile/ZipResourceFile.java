@@ -1,7 +1,6 @@
 // Stands in for the APK expansion zip library's ZipResourceFile
-// (com.android.vending.expansion.zipfile), which no registry here serves: the entries of one or
-// more zip files (a later file's entries replace an earlier one's), read with java.util.zip, and
-// file descriptors over the bytes of entries stored without compression, found from the zip's
+// (com.android.vending.expansion.zipfile), which no registry here serves: the entries of a zip
+// file, read with java.util.zip, and file descriptors over the bytes of entries stored without compression, found from the zip's
 // central directory and local headers.
 package com.android.vending.expansion.zipfile;
 
@@ -29,15 +28,11 @@ public class ZipResourceFile {
     private static final int LOCAL_HEADER_SIZE = 30;
 
     private static class Entry {
-        final ZipFile zipFile;
-        final File file;
         final int method;
         final long dataOffset;
         final long compressedSize;
 
-        Entry(ZipFile zipFile, File file, int method, long dataOffset, long compressedSize) {
-            this.zipFile = zipFile;
-            this.file = file;
+        Entry(int method, long dataOffset, long compressedSize) {
             this.method = method;
             this.dataOffset = dataOffset;
             this.compressedSize = compressedSize;
@@ -45,12 +40,12 @@ public class ZipResourceFile {
     }
 
     private final Map<String, Entry> mEntries = new HashMap<>();
+    private final File mFile;
+    private final ZipFile mZipFile;
 
-    ZipResourceFile() {
-    }
-
-    void addFile(File file) throws IOException {
-        ZipFile zipFile = new ZipFile(file);
+    ZipResourceFile(File file) throws IOException {
+        mFile = file;
+        mZipFile = new ZipFile(file);
         RandomAccessFile raf = new RandomAccessFile(file, "r");
         try {
             // The end of central directory record closes the file, followed only by a comment of
@@ -94,7 +89,7 @@ public class ZipResourceFile {
                 long dataOffset = localHeaderOffset + LOCAL_HEADER_SIZE
                         + (localHeader.getShort(26) & 0xFFFF) + (localHeader.getShort(28) & 0xFFFF);
 
-                mEntries.put(name, new Entry(zipFile, file, method, dataOffset, compressedSize));
+                mEntries.put(name, new Entry(method, dataOffset, compressedSize));
                 position += CENTRAL_DIRECTORY_HEADER_SIZE + nameLength + extraLength + commentLength;
             }
         } finally {
@@ -110,7 +105,7 @@ public class ZipResourceFile {
         if (entry == null) {
             return null;
         }
-        return entry.zipFile.getInputStream(entry.zipFile.getEntry(assetPath));
+        return mZipFile.getInputStream(mZipFile.getEntry(assetPath));
     }
 
     /**
@@ -123,7 +118,7 @@ public class ZipResourceFile {
             return null;
         }
         try {
-            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(entry.file,
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(mFile,
                     ParcelFileDescriptor.MODE_READ_ONLY);
             return new AssetFileDescriptor(descriptor, entry.dataOffset, entry.compressedSize);
         } catch (FileNotFoundException e) {

@@ -7,8 +7,6 @@ public class Helpers {
 
     public static int getDownloaderStringResourceIDFromState(int state) {
         switch (state) {
-            case IDownloaderClient.STATE_COMPLETED:
-                return R.string.downloader_state_completed;
             case IDownloaderClient.STATE_FAILED_FETCHING_URL:
                 return R.string.downloader_state_failed_fetching_url;
             default:

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.dalralix.thewalk.data.json.Mission;
 import com.dalralix.thewalk.data.models.AccelerometerReport;
@@ -31,8 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the phone and MainActivity do around the app in the tests: the store's expansion file,
- * services the app starts and binds, the walk service manager MainActivity hands over, the clock,
- * settings.
+ * services the app starts and binds, the walk service manager MainActivity hands over, the clock.
  */
 public abstract class CoreTestBase {
 
@@ -40,12 +38,8 @@ public abstract class CoreTestBase {
         return (WalkApplication) RuntimeEnvironment.getApplication();
     }
 
-    static SQLiteDatabase db() {
+    protected static SQLiteDatabase db() {
         return app().getDatabaseHelper().getWritableDatabase();
-    }
-
-    protected static void setPreference(String key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(key, value).commit();
     }
 
     static Mission mission(String code) throws LoadMissionException {

@@ -98,6 +98,9 @@ public class UiChallengeTest extends UiTestBase {
         assertEquals("Try again another day.", text(end, R.id.subheading));
         assertEquals(View.GONE, end.findViewById(R.id.item_count).getVisibility());
         assertEquals(View.GONE, end.findViewById(R.id.bronze_award).getVisibility());
+        // Closing the overlay and the challenge screen both acknowledge the end; it is recorded
+        // once: the day and an hour take the fitness rating a tenth of the way from 1 to 25/24.
+        assertEquals(1 + (25 / 24.0 - 1) / 10, app().getPlayer().adaptiveFitnessRating, 1e-4);
     }
 
     /** From the menu: the challenge's map, a route drawn from the camp through two pickups, Start. */

@@ -8,33 +8,39 @@ import com.dalralix.thewalk.R;
 import com.dalralix.thewalk.data.models.AccelerometerReport;
 import com.dalralix.thewalk.service.googlefit.FitService;
 import com.dalralix.thewalk.ui.fragments.PlayerActivityFragment;
-import com.dalralix.thewalk.ui.fragments.WalkMenuFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: the activity overlay and the catch-up when it closes. */
 @RunWith(RobolectricTestRunner.class)
 public class UiOverlayTest extends UiTestBase {
 
     @Test
-    public void theOverlayShowsTheEpisodeAndTodayAndClosingItCatchesUp() throws Exception {
-        MainActivity activity = startFirstMissionAndReturnToMenu();
+    public void theOverlayShowsTheWalkingDoneInTheBackgroundAndClosingItCatchesUp() throws Exception {
+        ServiceController<FitService> walkService = prepareService(FitService.class);
+        placeExpansionFile();
+        app().setTutorialComplete();
+        ActivityController<MainActivity> phone = launchController();
+        MainActivity activity = phone.get();
+        startFirstMission(activity, walkService);
+        // The screen goes off on the map, the player walks, and the screen comes on again
+        phone.pause().stop();
         app().onNewReport(walkingWithSteps(5));
         idle();
         GameController game = app().getGameController();
         assertTrue(game.isManualUpdateAvailable());
-
-        shadowOf(activity).clickMenuItem(R.id.action_show_activity_overlay);
+        phone.restart().resume();
         idle();
+
         Fragment overlay = activity.getFragmentManager().findFragmentById(R.id.overlay_frame);
         assertTrue(overlay instanceof PlayerActivityFragment);
         View figures = overlay.getView();
@@ -50,18 +56,6 @@ public class UiOverlayTest extends UiTestBase {
         assertNull(activity.getFragmentManager().findFragmentById(R.id.overlay_frame));
         assertFalse(game.isManualUpdateAvailable());
         assertEquals(game.getMissionState().getGhostPosition(), game.getMissionState().getRealPosition());
-    }
-
-    private static MainActivity startFirstMissionAndReturnToMenu() throws Exception {
-        ServiceController<FitService> walkService = prepareService(FitService.class);
-        MainActivity activity = launchToMenu();
-        click(screen(activity).getView().findViewById(R.id.mission_action_button));
-        click(screen(activity).getView().findViewById(R.id.mission_action_button));
-        deliverStart(walkService);
-        activity.onBackPressed();
-        idle();
-        assertTrue(screen(activity) instanceof WalkMenuFragment);
-        return activity;
     }
 
     /** Walking at one step period a second: two steps a second. */

@@ -2,19 +2,13 @@ package com.dalralix.thewalk.ui;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.dalralix.thewalk.R;
 import com.dalralix.thewalk.WalkApplication;
 import com.dalralix.thewalk.data.json.Collectible;
-import com.dalralix.thewalk.data.json.Mission;
-import com.dalralix.thewalk.data.models.MissionCompletionRecord;
-import com.dalralix.thewalk.data.models.Player;
-import com.dalralix.thewalk.service.accelerometer.AccelerometerService;
+import com.dalralix.thewalk.service.googlefit.FitService;
 import com.dalralix.thewalk.ui.fragments.CollectibleViewerFragment;
 import com.dalralix.thewalk.ui.fragments.MapInstructionFragment;
 import com.dalralix.thewalk.ui.fragments.ProgressFragment;
@@ -22,17 +16,18 @@ import com.dalralix.thewalk.ui.fragments.SettingsFragment;
 import com.dalralix.thewalk.ui.fragments.TutorialFragment;
 import com.dalralix.thewalk.ui.fragments.WebViewFragment;
 import com.dalralix.thewalk.ui.views.SnappingHorizontalScrollView;
+import com.dalralix.thewalk.ui.views.WorldView;
 import com.polites.android.GestureImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,16 +37,20 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UiScreensTest extends UiTestBase {
 
+    /** On a 360x800 phone the map shows the inventory bubble without a scroll. */
     @Test
-    public void theViewerShowsACollectibleAndFlipsToItsReverse() throws Exception {
-        placeExpansionFile();
-        app().setTutorialComplete();
-        MainActivity activity = launch();
-
-        activity.showCollectibleViewer(inventoryCollectible("TW-E01"));
+    @Config(qualifiers = "w360dp-h800dp")
+    public void aTapOnAnUnlockedInventoryBubbleShowsItInTheViewerThatFlipsToItsReverse() throws Exception {
+        ServiceController<FitService> walkService = prepareService(FitService.class);
+        MainActivity activity = launchToMenu();
+        View map = startFirstMission(activity, walkService);
+        // Seventeen minutes take the player past the second bubble, 200 down from the map's top
+        app().onNewReport(walking(17, 0));
         idle();
-        View viewer = screen(activity).getView();
+
+        tapMap(find(map, WorldView.class), 120, 768 - 200);
         assertTrue(screen(activity) instanceof CollectibleViewerFragment);
+        View viewer = screen(activity).getView();
         ViewGroup images = (ViewGroup) viewer.findViewById(R.id.container);
         GestureImageView front = (GestureImageView) images.getChildAt(0);
         GestureImageView back = (GestureImageView) images.getChildAt(1);
@@ -69,30 +68,16 @@ public class UiScreensTest extends UiTestBase {
     }
 
     @Test
-    public void progressAndInstructionsShowTheCountsFromTheDatabase() throws Exception {
+    public void aTapOnAScanMarkerNearThePlayerCountsInInstructionsAndProgress() throws Exception {
         WalkApplication app = app();
         SQLiteDatabase db = app.getDatabaseHelper().getWritableDatabase();
-        Player player = app.getPlayer();
-        Mission first = app.getMission("TW-E01");
-        player.setMissionCompleted(first, 3600, false, db);
-        player.unlockScannableDetail(first.getMapData().getScannableDetails()[0],
-                MissionCompletionRecord.getForMission(player, first, db), db);
-        player.unlockMission("TW-C01", db);
+        app.getPlayer().setMissionCompleted(app.getMission("TW-E01"), 3600, false, db);
+        ServiceController<FitService> walkService = prepareService(FitService.class);
         MainActivity activity = launchToMenu();
+        View map = startFirstMission(activity, walkService);
 
-        shadowOf(activity).clickMenuItem(R.id.action_progress);
-        idle();
-        assertTrue(screen(activity) instanceof ProgressFragment);
-        assertEquals("1 out of 51", text(screen(activity).getView(), R.id.episodes_readout));
-        assertEquals("1 out of 904", text(screen(activity).getView(), R.id.features_readout));
-        assertEquals("0 out of 14", text(screen(activity).getView(), R.id.challenges_readout));
-
-        // The instructions are for the latest mission played
-        activity.onBackPressed();
-        idle();
-        click(screen(activity).getView().findViewById(R.id.arrow_left));
-        ViewGroup cards = (ViewGroup) screen(activity).getView().findViewById(R.id.item_list);
-        click(cards.getChildAt(0).findViewById(R.id.mission_action_button));
+        // The Old oak's marker, 600 down from the top of the map, is near the start
+        tapMap(find(map, WorldView.class), 110, 768 - 600);
         shadowOf(activity).clickMenuItem(R.id.action_instructions);
         idle();
         assertTrue(screen(activity) instanceof MapInstructionFragment);
@@ -100,24 +85,13 @@ public class UiScreensTest extends UiTestBase {
         assertEquals("The Walk Begins", text(instructions, R.id.mission_title));
         assertEquals("1 out of 2", text(instructions, R.id.features_scanned_readout));
         assertEquals("0 out of 1", text(instructions, R.id.collectibles_found_readout));
-    }
 
-    @Test
-    public void turningGoogleFitOffTracksTheNextMissionWithTheAccelerometer() throws Exception {
-        ServiceController<AccelerometerService> accelerometer = prepareService(AccelerometerService.class);
-        MainActivity activity = launchToMenu();
-        assertTrue(WalkApplication.googleFitTrackingEnabled);
-
-        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        shadowOf(activity).clickMenuItem(R.id.action_progress);
         idle();
-        clickPreference(activity, "key_google_fit");
-        assertFalse(WalkApplication.googleFitTrackingEnabled);
-
-        activity.onBackPressed();
-        idle();
-        click(screen(activity).getView().findViewById(R.id.mission_action_button));
-        click(screen(activity).getView().findViewById(R.id.mission_action_button));
-        deliverStart(accelerometer);
+        assertTrue(screen(activity) instanceof ProgressFragment);
+        assertEquals("1 out of 51", text(screen(activity).getView(), R.id.episodes_readout));
+        assertEquals("1 out of 904", text(screen(activity).getView(), R.id.features_readout));
+        assertEquals("0 out of 14", text(screen(activity).getView(), R.id.challenges_readout));
     }
 
     @Test
@@ -139,21 +113,6 @@ public class UiScreensTest extends UiTestBase {
             UiLaunchTest.swipeLeft(pages);
         }
         assertTrue(screen(activity) instanceof SettingsFragment);
-    }
-
-    /** A tap on the preference's row in the settings list. */
-    private static void clickPreference(MainActivity activity, String key) {
-        PreferenceFragment settings = (PreferenceFragment) screen(activity);
-        ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
-        ListAdapter rows = list.getAdapter();
-        for (int position = 0; position < rows.getCount(); position++) {
-            if (rows.getItem(position) == settings.findPreference(key)) {
-                list.performItemClick(null, position, rows.getItemId(position));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + key);
     }
 
     private static Collectible inventoryCollectible(String missionCode) throws Exception {

@@ -14,7 +14,6 @@ import com.dalralix.thewalk.data.json.PickupLocation;
 import com.dalralix.thewalk.data.json.ScannableDetail;
 import com.dalralix.thewalk.math.ChallengeRoute;
 import com.dalralix.thewalk.math.Point;
-import com.dalralix.thewalk.math.Route;
 import com.dalralix.tools.profile.Profiler;
 
 import org.junit.Before;
@@ -28,8 +27,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The map renderers run their GL frames through the programs (GLES20 is a no-op here) and turn a
- * tap on a prop into the delegate call for it.
+ * The challenge map's renderer runs its GL frames through the programs (GLES20 is a no-op here)
+ * and turns a tap on a pickup into the delegate call for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RendererTest {
@@ -41,21 +40,6 @@ public class RendererTest {
         app = (WalkApplication) RuntimeEnvironment.getApplication();
         // The map tiles come from the expansion file, placed as the store would leave it
         CoreTestBase.placeExpansionFile();
-    }
-
-    @Test
-    public void storyRendererDrawsAndSendsJunctionTap() throws Exception {
-        Mission mission = app.getMission("TW-E01");
-        World world = new World(new Point(160, 48));
-        StoryRenderer renderer = new StoryRenderer(world, world, mission, new Route(mission), app);
-
-        drawFrames(renderer);
-
-        // Path 1 forks where it ends, 520 down from the top of the 768 high map
-        renderer.onTap(160, 768 - 520);
-        renderer.onTap(20, 20);
-        assertTrue(world.renderingStarted);
-        assertEquals(Collections.singletonList(mission.getMapData().getPaths()[0]), world.tapped);
     }
 
     @Test

@@ -1,4 +1,4 @@
-package com.dalralix.thewalk;
+package com.dalralix.thewalk.ui;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -8,6 +8,8 @@ import android.database.DatabaseUtils;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import com.dalralix.thewalk.GameController;
+import com.dalralix.thewalk.R;
 import com.dalralix.thewalk.data.json.AnchoredCoordinate;
 import com.dalralix.thewalk.data.models.AccelerometerReport;
 import com.dalralix.thewalk.data.models.FitUpdateReport;
@@ -38,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * and show the mission's notifications.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CoreWalkTrackingTest extends CoreTestBase {
+public class UiWalkTrackingTest extends UiTestBase {
 
     private static Sensor addSensor(int type) {
         Sensor sensor = ShadowSensor.newInstance(type);
@@ -46,7 +48,7 @@ public class CoreWalkTrackingTest extends CoreTestBase {
         return sensor;
     }
 
-    /** Five seconds of the labelled accelerometer sample at 60 samples a second. */
+    /** Five seconds of the labelled accelerometer sample at 60 samples a second, to its listeners. */
     private static void carryPhone(Sensor accelerometer, String label) {
         for (String line : RawStringHelper.getString(app(), R.raw.test_accelerometer_data).split("\n")) {
             String[] values = line.split(",");
@@ -56,18 +58,21 @@ public class CoreWalkTrackingTest extends CoreTestBase {
                 long timestamp = 1_000_000_000L + ((i - 1) * 1_000_000_000L + 59) / 60;
                 shadowOf(app().getSystemService(SensorManager.class)).sendSensorEventToListeners(
                         SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                                .setValues(new float[]{0, 0, z}).setTimestamp(timestamp).build());
+                                .setValues(new float[]{0, 0, z}).setTimestamp(timestamp).build(), accelerometer);
             }
         }
         idle();
     }
 
     @Test
-    public void accelerometerWalkingIsStoredMovesTheGhostAndSetsTheNextPoll() throws Exception {
-        setPreference("key_google_fit", false);
+    public void withGoogleFitOffTheAccelerometerWalkingIsStoredMovesTheGhostAndSetsTheNextPoll() throws Exception {
         Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        GameController game = startStoryMission("TW-E01", prepareService(AccelerometerService.class));
+        ServiceController<AccelerometerService> walkService = prepareService(AccelerometerService.class);
+        MainActivity activity = launchToMenu();
+        changeSetting(activity, "key_google_fit");
+        startFirstMission(activity, walkService);
+        GameController game = app().getGameController();
 
         carryPhone(accelerometer, "walking");
         List<AccelerometerReport> reports = AccelerometerReport.getAll(db());
@@ -90,29 +95,33 @@ public class CoreWalkTrackingTest extends CoreTestBase {
     }
 
     @Test
-    public void googleFitStepsBecomeReportsThatMoveTheGhost() throws Exception {
+    public void googleFitStepsBecomeReportsWhoseMinutesTheActivityOverlayShows() throws Exception {
         Sensor stepDetector = addSensor(Sensor.TYPE_STEP_DETECTOR);
-        GameController game = startStoryMission("TW-E01", prepareService(FitService.class));
+        ServiceController<FitService> walkService = prepareService(FitService.class);
+        MainActivity activity = launchToMenu();
+        startFirstMission(activity, walkService);
 
-        // Three sampling periods of five steps each; FitService drops the first point.
-        for (int period = 0; period < 3; period++) {
+        // Two minutes and a sampling period of five steps every 3 seconds; FitService drops the first point.
+        for (int period = 0; period <= 40; period++) {
             for (int step = 0; step < 5; step++) {
                 shadowOf(app().getSystemService(SensorManager.class)).sendSensorEventToListeners(
-                        SensorEventBuilder.newBuilder().setSensor(stepDetector).setValues(new float[]{1}).build());
+                        SensorEventBuilder.newBuilder().setSensor(stepDetector).setValues(new float[]{1}).build(), stepDetector);
             }
             idleFor(Duration.ofSeconds(3));
         }
 
-        assertEquals(2, DatabaseUtils.queryNumEntries(db(), new FitUpdateReport().getTableName()));
-        assertEquals(10, game.getMissionState().getTotalSteps());
-        assertTrue(game.getMissionState().getGhostPosition().getRelativePathPosition() > 0);
+        assertEquals(40, DatabaseUtils.queryNumEntries(db(), new FitUpdateReport().getTableName()));
+        shadowOf(activity).clickMenuItem(R.id.action_show_activity_overlay);
+        idle();
+        assertEquals("2", text(activity.getFragmentManager().findFragmentById(R.id.overlay_frame).getView(), R.id.episode_min_count));
     }
 
     @Test
-    public void reportPostsTheProgressAndUnlockNotifications() throws Exception {
-        setPreference("key_audio_unlock_notifications", true);
-        app().updateAudioUnlockNotifications();
-        startStoryMission("TW-E01", prepareService(FitService.class));
+    public void aTrackedEpisodeHasTheProgressNotificationAndWalkingPastAudioTheUnlockOne() throws Exception {
+        ServiceController<FitService> walkService = prepareService(FitService.class);
+        MainActivity activity = launchToMenu();
+        changeSetting(activity, "key_audio_unlock_notifications");
+        startFirstMission(activity, walkService);
 
         // Five minutes take the ghost past the episode's first audio collectible.
         app().onNewReport(walking(5, 60));

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the story map, with job 10's player bar and autoplay and job 7's consent flow. */
+/** Job 5: the story map, with job 10's player bar, autoplay and card playlist and job 7's consent flow. */
 @RunWith(RobolectricTestRunner.class)
 public class UiStoryMapTest extends UiTestBase {
 

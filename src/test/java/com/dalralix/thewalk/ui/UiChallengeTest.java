@@ -67,8 +67,21 @@ public class UiChallengeTest extends UiTestBase {
     @Test
     public void aChallengeWalkedInTimeEndsOnTheCompleteScreenWithItsAwardTimeAndItems() throws Exception {
         MainActivity activity = startChallengeThroughTheFirstAndThirdPickups();
+        View screen = screen(activity).getView();
+        SideMissionView map = find(screen, SideMissionView.class);
 
-        app().onNewReport(walking(60, 60));
+        // Part of the way: the map moves the walker on, frame by frame as its render thread asks,
+        // past the first pickup, which a tap then opens
+        app().onNewReport(walking(25, 60));
+        idle();
+        while (map.isAnimatingRealPosition()) {
+            map.getRealPosition(1 / 60f);
+        }
+        tapMap(map, 100, 208);
+        assertEquals("A sack of flour.", text(screen, R.id.special_text));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.special_text_overlay_holder).getVisibility());
+
+        app().onNewReport(walking(35, 120));
         idle();
         // The walk ends the mission under the activity overlay; closing it shows the end screen
         activity.onBackPressed();

@@ -1,6 +1,8 @@
 package com.dalralix.thewalk;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -23,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -34,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -45,17 +51,26 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,17 +80,21 @@ import static org.robolectric.Shadows.shadowOf;
  * MainActivity, the system runs the services the app starts and binds, and the screen, touch,
  * sensors, clock and media decoder are the phone's. Then it carries out the steps given in
  * -Dsteps (separated by ';'), saving a PNG of the screen after each one and printing the texts
- * on the screen.
+ * on the screen and the status bar's notifications. The app's storage is left in target/storage
+ * for a run with -Dreopen=true.
  * Surefire runs it only when it is asked for by name (-Dtest=Start).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp", shadows = Start.PhoneServices.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = Start.PhoneServices.class, application = Start.PhoneProcess.class,
+        instrumentedPackages = {"com.dalralix.thewalk", "com.google.android.gms"})
 public class Start {
 
     private static final File SCREENS = new File(System.getProperty("buildDir", "target"), "screens");
+    private static final File STORAGE = new File(System.getProperty("buildDir", "target"), "storage");
 
     private WalkApplication app;
+    private ActivityController<MainActivity> launched;
     private MainActivity activity;
     private SensorManager sensors;
     private Sensor accelerometer;
@@ -86,12 +105,13 @@ public class Start {
     public void start() throws Exception {
         app = (WalkApplication) RuntimeEnvironment.getApplication();
         phone();
-        if (!Boolean.getBoolean("noExpansion")) {
+        if (!Boolean.getBoolean("noExpansion") && !Boolean.getBoolean("reopen")) {
             CoreTestBase.placeExpansionFile();
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainActivity.class.getName());
-        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        activity = launched.get();
         settle();
         show("launch");
 
@@ -103,26 +123,34 @@ public class Start {
                 show(step);
             }
         }
+        copy(app.getDataDir().toPath(), new File(STORAGE, "data").toPath());
+        copy(app.getObbDir().toPath(), new File(STORAGE, "obb").toPath());
     }
 
-    /** The phone's hardware: shared storage, sensors, alarms that go off, a media decoder. */
+    /** The phone's hardware: sensors, alarms that go off, background threads, a media decoder. */
     private void phone() {
-        if (app.getObbDir() == null) {
-            ShadowEnvironment.addExternalDir("sdcard");
-        }
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         stepDetector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(stepDetector);
         ShadowAlarmManager.setAutoSchedule(true);
+        // Background work ends within the main thread's next turn, as it does within a second on the phone.
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         // The phone's media decoder: the expansion file's recordings each last a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     private void carryOut(String step) {
-        if (step.equals("back")) {
+        Dialog dialog = shownDialog();
+        if (step.equals("back") && dialog != null) {
+            dialog.onBackPressed();
+        } else if (step.equals("back")) {
             activity.onBackPressed();
+        } else if (step.equals("home")) {
+            launched.pause().saveInstanceState(new Bundle()).stop();
+        } else if (step.equals("open")) {
+            launched.restart().resume();
         } else if (step.startsWith("walk:")) {
             walk(Integer.parseInt(step.substring(5)));
         } else if (step.startsWith("wait:")) {
@@ -135,30 +163,34 @@ public class Start {
     }
 
     /**
-     * The phone carried walking: about two steps a second for the step detector, and while the
+     * The phone carried walking: two steps a second for the step detector, and while the
      * accelerometer is listened to, 60 samples a second of a walker's vertical bounce.
      */
     private void walk(int minutes) {
-        long end = SystemClock.elapsedRealtime() + minutes * 60000L;
-        while (SystemClock.elapsedRealtime() < end) {
-            for (int half = 0; half < 2; half++) {
-                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                        .setSensor(stepDetector).setValues(new float[]{1f})
-                        .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        long start = SystemClock.elapsedRealtimeNanos();
+        for (int sample = 0; sample < minutes * 60 * 60; sample++) {
+            long time = start + sample * 1000000000L / 60;
+            boolean step = sample % 30 == 0;
+            if (step || isListenedTo(accelerometer)) {
+                idleUntil(time);
+                if (step) {
+                    sense(stepDetector, time, 1f);
+                }
                 if (isListenedTo(accelerometer)) {
-                    for (int i = 0; i < 30; i++) {
-                        double t = SystemClock.elapsedRealtime() / 1000.0;
-                        float bounce = (float) (9.81 + 3 * Math.sin(2 * Math.PI * t));
-                        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                                .setSensor(accelerometer).setValues(new float[]{0f, 0f, bounce})
-                                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(1000000000L / 60));
-                    }
-                } else {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                    sense(accelerometer, time, 0f, 0f, (float) (9.81 + 3 * Math.sin(2 * Math.PI * time / 1e9)));
                 }
             }
         }
+        idleUntil(start + minutes * 60000000000L);
+    }
+
+    private void idleUntil(long elapsedRealtimeNanos) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(elapsedRealtimeNanos - SystemClock.elapsedRealtimeNanos()));
+    }
+
+    private void sense(Sensor sensor, long time, float... values) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensor).setValues(values).setTimestamp(time).build(), sensor);
     }
 
     private boolean isListenedTo(Sensor sensor) {
@@ -187,15 +219,23 @@ public class Start {
     private void dispatch(long downTime, int action, float x, float y) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        activity.dispatchTouchEvent(event);
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            View decor = activity.getWindow().getDecorView();
+            View dialogView = dialog.getWindow().getDecorView();
+            event.offsetLocation((dialogView.getWidth() - decor.getWidth()) / 2f, (dialogView.getHeight() - decor.getHeight()) / 2f);
+            dialog.dispatchTouchEvent(event);
+        } else {
+            activity.dispatchTouchEvent(event);
+        }
         event.recycle();
     }
 
     /** Taps what shows the text: a dialog's button, a view, a list row, or a menu entry. */
     private boolean tapText(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && tapView(dialog.getWindow().getDecorView(), text)) {
-            return true;
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            return tapView(dialog.getWindow().getDecorView(), text);
         }
         if (tapView(activity.getWindow().getDecorView(), text)) {
             return true;
@@ -214,10 +254,10 @@ public class Start {
     }
 
     private static boolean tapView(View root, String text) {
-        List<TextView> shown = new ArrayList<TextView>();
+        List<View> shown = new ArrayList<View>();
         collect(root, shown);
-        for (TextView view : shown) {
-            if (!text.equalsIgnoreCase(view.getText().toString().trim())) {
+        for (View view : shown) {
+            if (!(view instanceof TextView) || !text.equalsIgnoreCase(textOf(view).trim())) {
                 continue;
             }
             View row = view;
@@ -239,13 +279,15 @@ public class Start {
         return false;
     }
 
-    /** The text views that are on the screen (not scrolled off it), in drawing order. */
-    private static void collect(View view, List<TextView> into) {
+    /** The text and web views that are on the screen (not scrolled off it), in drawing order. */
+    private static void collect(View view, List<View> into) {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect())) {
-            into.add((TextView) view);
+        // A web view has no size under Robolectric, which renders no pages.
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect())
+                || view instanceof WebView) {
+            into.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -253,6 +295,20 @@ public class Start {
                 collect(group.getChildAt(i), into);
             }
         }
+    }
+
+    /** A text view's text, or the text of a web view's page. */
+    private static String textOf(View view) {
+        if (view instanceof WebView) {
+            ShadowWebView.LoadData page = shadowOf((WebView) view).getLastLoadData();
+            return page == null ? "" : page.data.replaceAll("(?s)<head>.*</head>|<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+        }
+        return ((TextView) view).getText().toString();
+    }
+
+    private static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** Lets the main thread and the app's background work run until nothing is left to do. */
@@ -269,11 +325,11 @@ public class Start {
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
         decor.draw(canvas);
-        List<TextView> texts = new ArrayList<TextView>();
+        List<View> texts = new ArrayList<View>();
         collect(decor, texts);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
             View dialogView = dialog.getWindow().getDecorView();
             canvas.drawColor(Color.argb(128, 0, 0, 0));
             canvas.save();
@@ -284,7 +340,8 @@ public class Start {
         }
 
         SCREENS.mkdirs();
-        String name = String.format("%02d-%s.png", screenNumber++, step.replaceAll("[^A-Za-z0-9]+", "_"));
+        String named = step.replaceAll("[^A-Za-z0-9]+", "_");
+        String name = String.format("%02d-%s.png", screenNumber++, named.substring(0, Math.min(named.length(), 40)));
         File file = new File(SCREENS, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -296,10 +353,53 @@ public class Start {
         if (title != null) {
             shown.append("   [").append(title).append("]\n");
         }
-        for (TextView text : texts) {
-            shown.append("   ").append(text.getText().toString().replace('\n', ' ')).append('\n');
+        for (View text : texts) {
+            shown.append("   ").append(textOf(text).replace('\n', ' ')).append('\n');
+        }
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            shown.append("   (notification) ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" | ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT))
+                    .append(" | opens ").append(shadowOf(notification.contentIntent).getSavedIntent().getComponent().getShortClassName())
+                    .append('\n');
         }
         System.out.print(shown);
+    }
+
+    /** Puts a copy of the folder from in place of the folder to. */
+    private static void copy(Path from, Path to) {
+        try {
+            if (Files.exists(to)) {
+                try (Stream<Path> old = Files.walk(to)) {
+                    old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                }
+            }
+            Files.createDirectories(to.getParent());
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Files.copy(file, to.resolve(from.relativize(file)), StandardCopyOption.COPY_ATTRIBUTES);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The app's process as the phone starts it: its clock reads the real date, and with
+     * -Dreopen=true its storage is what the last run left.
+     */
+    public static class PhoneProcess extends WalkApplication {
+        @Override
+        public void onCreate() {
+            SystemClock.setCurrentTimeMillis(new Date().getTime());
+            ShadowEnvironment.addExternalDir("sdcard");
+            if (Boolean.getBoolean("reopen")) {
+                copy(new File(STORAGE, "data").toPath(), getDataDir().toPath());
+                copy(new File(STORAGE, "obb").toPath(), getObbDir().toPath());
+            }
+            super.onCreate();
+        }
     }
 
     /**

@@ -16,6 +16,7 @@ import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.dalralix.thewalk.data.TheWalkDatabaseHelper;
 import com.dalralix.thewalk.data.TheWalkProductionDatabaseHelper;
 import com.dalralix.thewalk.data.TheWalkTestDatabaseHelper;
@@ -40,7 +41,6 @@ import com.dalralix.tools.profile.Profiler;
 
 import io.fabric.sdk.android.Fabric;
 
-import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -394,8 +394,7 @@ public class WalkApplication extends Application implements UpdateReportReceiver
         // process.
         if(mMissionIndex == null) {
             Profiler profiler = Profiler.NULL_PROFILER;
-            mMissionIndex = mGson.fromJson(new InputStreamReader(
-                    new BufferedInputStream(getResources().openRawResource(R.raw.static_mission_data))),
+            mMissionIndex = mGson.fromJson(RawStringHelper.getString(this, R.raw.static_mission_data),
                     MissionSummary[].class);
             profiler.lapTime("Deserialisation with GSON");
             profiler.finish();
@@ -484,16 +483,14 @@ public class WalkApplication extends Application implements UpdateReportReceiver
     }
 
     public MissionState readState() throws ReadStateException {
-        try {
-            FileInputStream is = openFileInput("state.json");
-            final InputStreamReader missionStateReader = new InputStreamReader(is);
+        try (FileInputStream is = openFileInput("state.json");
+             InputStreamReader missionStateReader = new InputStreamReader(is)) {
 
             // An empty file yields null here, which checkState then rejects.
             return mGson.fromJson(missionStateReader, MissionState.class);
 
-        } catch (IOException e) {
-            // Only a missing or unreadable file becomes ReadStateException; malformed JSON
-            // surfaces as a Gson runtime exception.
+        } catch (IOException | JsonParseException e) {
+            // A missing, unreadable or malformed file becomes ReadStateException.
             throw new ReadStateException();
         }
     }

@@ -1,5 +1,7 @@
 package com.dalralix.thewalk;
 
+import android.content.Context;
+
 import com.dalralix.thewalk.data.json.MapData;
 import com.dalralix.thewalk.data.json.MissionState;
 import com.dalralix.thewalk.data.models.AccelerometerReport;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
@@ -47,12 +50,20 @@ public class CoreRestoreTest extends CoreTestBase {
     }
 
     @Test
-    public void stateWithoutActivePathsIsIgnored() {
+    public void stateWithoutActivePathsOrCutShortIsIgnored() throws Exception {
         MissionState state = new MissionState();
         state.setMissionCode("TW-E01");
         state.setActivePathIDs(new String[0]);
         app().writeState(state);
 
+        app().onCreate();
+
+        assertNull(app().getGameController());
+
+        // A write that was cut off leaves half the file.
+        try (FileOutputStream out = app().openFileOutput("state.json", Context.MODE_PRIVATE)) {
+            out.write("{\"missionCode\":\"TW-E01\",\"activePathIDs\":[\"0\"".getBytes());
+        }
         app().onCreate();
 
         assertNull(app().getGameController());

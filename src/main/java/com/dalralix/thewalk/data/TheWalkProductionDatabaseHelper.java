@@ -94,11 +94,9 @@ public class TheWalkProductionDatabaseHelper extends TheWalkDatabaseHelper {
           sharedFolder,
           sExportDbFileName );
 
-      try {
-        FileOutputStream expFileOutStream = new FileOutputStream( exportDbFile );
-        String sInFileName = TheWalkProductionDatabaseHelper.getDatabasePath(mContext);
-
-        InputStream inPutDbStream = new FileInputStream( sInFileName );
+      String sInFileName = TheWalkProductionDatabaseHelper.getDatabasePath(mContext);
+      try (FileOutputStream expFileOutStream = new FileOutputStream( exportDbFile );
+           InputStream inPutDbStream = new FileInputStream( sInFileName )) {
 
         //transfer bytes from the inputfile to the outputfile
         byte[] buffer = new byte[ 1024 ];
@@ -110,8 +108,6 @@ public class TheWalkProductionDatabaseHelper extends TheWalkDatabaseHelper {
         }
 
         expFileOutStream.flush();
-        expFileOutStream.close();
-        inPutDbStream.close();
 
         success = true;
 

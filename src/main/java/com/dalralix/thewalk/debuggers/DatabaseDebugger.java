@@ -45,6 +45,7 @@ public class DatabaseDebugger {
         while (c.moveToNext()) {
             Log.w(TAG, "\t endTime: " + DatabaseUtils.dumpCursorToString(c));
         }
+        c.close();
 
         Log.w(TAG, "done!");
     }

@@ -16,6 +16,7 @@ import com.dalralix.thewalk.data.json.Collectible;
 import com.dalralix.thewalk.data.json.ScannableDetail;
 import com.dalralix.thewalk.service.AudioService;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -271,12 +272,9 @@ public class AudioHelper extends BroadcastReceiver {
         }
 
         if (intent.getAction().equals("com.dalralix.thewalk.broadcast.TIME_UPDATE")) {
+            mLastKnownAudioTime = intent.getIntExtra("audio_current_time_position", 0);
+            mLastKnownAudioDuration = intent.getIntExtra("audio_duration", 0);
             for (AudioHelperListener listener : mListeners) {
-
-                // Stored inside the loop, so with no listeners the last known time and duration
-                // aren't updated.
-                mLastKnownAudioTime = intent.getIntExtra("audio_current_time_position", 0);
-                mLastKnownAudioDuration = intent.getIntExtra("audio_duration", 0);
                 listener.onAudioTimeUpdate(mLastKnownAudioTime, mLastKnownAudioDuration, mLastKnownAudioContentCode);
 
             }
@@ -287,10 +285,19 @@ public class AudioHelper extends BroadcastReceiver {
         String audioContentFileName = audioContentCode + ".mp3";
         AssetFileDescriptor afd = WalkApplication.getInstance().getExpansionAssetDescriptor(audioContentFileName);
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        metaRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        // Returns milliseconds; throws if the asset or its duration metadata is missing.
-        long durationMs = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        return durationMs;
+        try {
+            metaRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            // Returns milliseconds; throws if the asset or its duration metadata is missing.
+            long durationMs = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            return durationMs;
+        } finally {
+            try {
+                metaRetriever.release();
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static void playNotificationSound(Context context) {

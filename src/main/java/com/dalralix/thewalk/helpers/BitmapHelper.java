@@ -30,14 +30,14 @@ public class BitmapHelper {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Unlike getSizeOfResource, this decodes the whole bitmap just to read its size.
         options.inJustDecodeBounds = false;
-        BitmapFactory.decodeStream(getStreamForAssetPath(path, context), null, options);
+        decodeAndClose(getStreamForAssetPath(path, context), options);
         return new Point(options.outWidth, options.outHeight);
     }
 
     public static Point getSizeOfExpansionAssetPath(String namePrefix) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
-        BitmapFactory.decodeStream(getStreamForExpansionAssetPath(namePrefix), null, options);
+        decodeAndClose(getStreamForExpansionAssetPath(namePrefix), options);
         return new Point(options.outWidth, options.outHeight);
     }
 
@@ -59,8 +59,8 @@ public class BitmapHelper {
     }
 
     public static BitmapRegionDecoder getDecoderForAssetPath(String path, Context context) {
-        try {
-            return BitmapRegionDecoder.newInstance(getStreamForAssetPath(path, context), false);
+        try (InputStream inputStream = getStreamForAssetPath(path, context)) {
+            return BitmapRegionDecoder.newInstance(inputStream, false);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Couldn't get bitmap decoder");
@@ -68,8 +68,7 @@ public class BitmapHelper {
     }
 
     public static BitmapRegionDecoder getDecoderForExpansionAssetPath(String namePrefix) {
-        try {
-            InputStream inputStream = getStreamForExpansionAssetPath(namePrefix);
+        try (InputStream inputStream = getStreamForExpansionAssetPath(namePrefix)) {
             // A missing expansion asset yields null rather than an exception.
             return inputStream == null ? null : BitmapRegionDecoder.newInstance(inputStream, false);
         } catch (IOException e) {
@@ -79,11 +78,21 @@ public class BitmapHelper {
     }
 
     public static Bitmap getBitmapForAssetPath(String path, Context context) {
-        return BitmapFactory.decodeStream(getStreamForAssetPath(path, context));
+        return decodeAndClose(getStreamForAssetPath(path, context), null);
     }
 
     public static Bitmap getBitmapForExpansionAssetPath(String path, Context context) {
         // The context is unused; expansion assets come from the application instance.
-        return BitmapFactory.decodeStream(getStreamForExpansionAssetPath(path));
+        return decodeAndClose(getStreamForExpansionAssetPath(path), null);
+    }
+
+    /** Decodes the stream, which may be null, and closes it. */
+    private static Bitmap decodeAndClose(InputStream stream, BitmapFactory.Options options) {
+        try (InputStream closed = stream) {
+            return BitmapFactory.decodeStream(closed, null, options);
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new RuntimeException("Couldn't close input stream");
+        }
     }
 }

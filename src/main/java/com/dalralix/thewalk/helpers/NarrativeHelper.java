@@ -438,11 +438,11 @@ public class NarrativeHelper {
             // Cut where two consecutive reports differ in classification from the first report
             if (cutPoint - endOfPreviousPartition >= 3) {
                 // A cut needs two reports in a row that both differ in class from the first, so a
-                // single odd report does not split a journey.
-                for (int i = endOfPreviousPartition + 1; i < cutPoint - 2; i++) {
+                // single odd report does not split a journey; both start the next one.
+                for (int i = endOfPreviousPartition + 1; i < cutPoint - 1; i++) {
                     if (firstReport.getClassification() != reports.get(i).getClassification()
                             && firstReport.getClassification() != reports.get(i + 1).getClassification()) {
-                        cutPoint = i + 1;
+                        cutPoint = i;
                         break;
                     }
                 }

@@ -37,8 +37,6 @@ public class Point extends PointF {
     }
     
     public Point projectionOntoLine(Point startPoint, Point endPoint, boolean restrictToLineSegment) {
-        // check that startPoint and endPoint are not the same...? (in projectionOntoLine)
-                
         float A = x - startPoint.x;
         float B = y - startPoint.y;
         float C = endPoint.x - startPoint.x;
@@ -46,8 +44,8 @@ public class Point extends PointF {
         float dotProduct = A * C + B * D;
         float lengthSquared = C * C + D * D;
         // This is the position along the line: 0 at startPoint, 1 at endPoint. Values outside that
-        // range lie beyond the ends.
-        float parameter = dotProduct / lengthSquared;
+        // range lie beyond the ends. A segment whose ends coincide projects onto that point.
+        float parameter = lengthSquared == 0 ? 0 : dotProduct / lengthSquared;
         
         // Clamping keeps the result on the segment, so the nearest point becomes an endpoint when
         // the projection falls outside it.

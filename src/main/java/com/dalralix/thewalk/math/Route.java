@@ -140,14 +140,14 @@ public class Route {
 
 		// Try to find a first path, noting that this little algorithm could be broken by radial missions.
 		firstPath = mapPaths[0];
-		// The first path found with no predecessors starts the route.
+		// The first path found with no predecessors starts the route, else the first path listed.
 		for(MapPath testPath : mapPaths){
 			if(testPath.getPredecessors() == null || testPath.getPredecessors().length == 0){
 				firstPath = testPath;
-				paths.add(firstPath);
 				break;
 			}
 		}
+		paths.add(firstPath);
 
 		// And now, a while loop to compose the route by always following the first inheritor.
 		// A cycle in the paths would loop forever.

@@ -33,11 +33,15 @@ public class WalkServiceManager {
 
     private boolean mWalkServiceBound = false;
     protected ServiceConnection mWalkServiceConnection;
+    // Whether the service was started as FitService (before a start, the setting), so that the
+    // one that runs is the one stopped.
+    private boolean mUsingGoogleFit;
 
 
     public WalkServiceManager(Context applicationContext, UpdateReportReceiver updateReceiver) {
         mAppContext = applicationContext;
         mPreferences = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+        mUsingGoogleFit = mPreferences.getBoolean("key_google_fit", true);
         mReportReceiver = updateReceiver;
 
     }
@@ -58,14 +62,13 @@ public class WalkServiceManager {
         // When the setting is on, the service is never stopped here, even once no challenge is in
         // progress.
         if (ALWAYS_TRACK_ACTIVITY) {
-            // A null mWalkService means no connection has attached yet, so a second call before
-            // onServiceConnected starts and binds again.
-            if (mWalkService == null) {
+            // A bound connection that has not delivered its service yet is not bound again.
+            if (mWalkService == null && !mWalkServiceBound) {
                 mWalkServiceBound = startWalkService(mAppContext, challengeCountdown);
             }
         } else {
             if (isChallengeInProgress) {
-                if (mWalkService == null) {
+                if (mWalkService == null && !mWalkServiceBound) {
                     mWalkServiceBound = startWalkService(mAppContext, challengeCountdown);
                 }
             } else {
@@ -83,6 +86,7 @@ public class WalkServiceManager {
     /** Starts the WalkService. */
     private boolean startWalkService(Context context, boolean isChallengeCountdown) {
         final boolean USE_GOOGLE_FIT = mPreferences.getBoolean("key_google_fit", true);
+        mUsingGoogleFit = USE_GOOGLE_FIT;
         Intent serviceIntent = getServiceIntent(context, USE_GOOGLE_FIT);
 
         // Started as well as bound so the service outlives the unbind; stopWalkService calls
@@ -117,10 +121,8 @@ public class WalkServiceManager {
             mWalkService.stop();
         }
 
-        // The preference is read again, so if key_google_fit changed since start the stop intent
-        // names the other service class.
-        final boolean USE_GOOGLE_FIT = mPreferences.getBoolean("key_google_fit", true);
-        Intent serviceIntent = getServiceIntent(mAppContext, USE_GOOGLE_FIT);
+        // The service class is the one it was started with, even if key_google_fit changed since.
+        Intent serviceIntent = getServiceIntent(mAppContext, mUsingGoogleFit);
 
         mAppContext.stopService(serviceIntent);
         // Unbinding is skipped when bindService returned false, since unbinding an unregistered

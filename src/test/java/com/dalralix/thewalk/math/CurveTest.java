@@ -54,4 +54,10 @@ public class CurveTest {
             assertTrue(expected.getMessage().contains("disjoint"));
         }
     }
+
+    @Test
+    public void aSegmentCollapsedToAPointIsMeasuredToThatPoint() {
+        ConjoinedCurve curve = ConjoinedCurve.createFromCubicPointList(straightLine(0, 0, 0, 0));
+        assertEquals(5f, curve.smallestDistanceToCurveFromPoint(new Point(3, 4), STEPS), 1e-4f);
+    }
 }

@@ -6,8 +6,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.dalralix.thewalk.GameController;
+import com.dalralix.thewalk.GameControllerListener;
 import com.dalralix.thewalk.R;
+import com.dalralix.thewalk.data.DynamicMapPath;
 import com.dalralix.thewalk.data.json.MapData;
+import com.dalralix.thewalk.data.json.Mission;
+import com.dalralix.thewalk.math.ChallengeRoute;
+import com.dalralix.thewalk.service.WalkServiceManager;
 import com.dalralix.thewalk.service.googlefit.FitService;
 import com.dalralix.thewalk.ui.fragments.ChallengeCompleteFragment;
 import com.dalralix.thewalk.ui.fragments.ChallengeFailedFragment;
@@ -18,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -114,6 +121,29 @@ public class UiChallengeTest extends UiTestBase {
         // Closing the overlay and the challenge screen both acknowledge the end; it is recorded
         // once: the day and an hour take the fitness rating a tenth of the way from 1 to 25/24.
         assertEquals(1 + (25 / 24.0 - 1) / 10, app().getPlayer().adaptiveFitnessRating, 1e-4);
+    }
+
+    @Test
+    public void aChallengeStartedAfterTheLastWalkStoppedCountsDownToo() throws Exception {
+        ServiceController<FitService> walkService = prepareService(FitService.class);
+        app().setWalkServiceManager(new WalkServiceManager(app(), app()));
+        Mission challenge = app().getMission("TW-C01");
+        final int[] ticks = {0};
+        GameControllerListener countdown = new GameControllerListener() {
+            @Override public void onUpdate() { }
+            @Override public void onManualUpdate() { }
+            @Override public void onCountdownTimerTick() { ticks[0]++; }
+        };
+        for (int walk = 1; walk <= 2; walk++) {
+            GameController game = app().startMissionPlanning(challenge, new ChallengeRoute(challenge, new DynamicMapPath(160, 68)));
+            game.setListener(countdown);
+            game.startChallengeMission(game.getRoute());
+            app().onEndMissionPlanning();
+            deliverStart(walkService);
+            idleFor(Duration.ofMinutes(1));
+            assertEquals(walk, ticks[0]);
+            app().getWalkServiceManager().stopWalkService();
+        }
     }
 
     /** From the menu: the challenge's map, a route drawn from the camp through two pickups, Start. */

@@ -2,6 +2,7 @@ package com.dalralix.thewalk.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -21,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: the mission menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,8 @@ public class UiMenuTest extends UiTestBase {
         idle();
         assertTrue(screen(activity) instanceof WalkMenuFragment);
 
+        // Google Fit is switched off while FitService tracks the mission
+        changeSetting(activity, "key_google_fit");
         View card = ((LinearLayout) screen(activity).getView().findViewById(R.id.item_list)).getChildAt(0);
         assertEquals("Continue", text(card, R.id.mission_action_button));
         click(card.findViewById(R.id.mission_abort_button));
@@ -62,5 +66,10 @@ public class UiMenuTest extends UiTestBase {
 
         assertNull(app().getGameController());
         assertEquals("Play", text(card, R.id.mission_action_button));
+        Intent stopped = null;
+        for (Intent next; (next = shadowOf(app()).getNextStoppedService()) != null; ) {
+            stopped = next;
+        }
+        assertEquals(FitService.class.getName(), stopped.getComponent().getClassName());
     }
 }

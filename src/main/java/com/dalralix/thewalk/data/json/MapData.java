@@ -6,7 +6,9 @@ import com.dalralix.thewalk.math.Colour;
 import com.dalralix.thewalk.math.Point;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Set;
 
 /**
  * Map definition read from JSON. Transient fields are caches built on first use and are not
@@ -145,6 +147,7 @@ public class MapData {
         // are listed.
         LinkedList<MapPath> pathQueue = new LinkedList<MapPath>();
         pathQueue.add(paths[0]);
+        Set<MapPath> queuedPaths = new HashSet<MapPath>(pathQueue);
         while (pathQueue.size() > 0) {
             MapPath currentPath = pathQueue.removeFirst();
             String currentPathName = currentPath.getPathID();
@@ -157,9 +160,8 @@ public class MapData {
             String[] inheritors = currentPath.getInheritors();
             for (String inheritor : inheritors) {
                 MapPath possibleNext = this.getMapPathByPathID(inheritor);
-                // This stops a path from being queued twice while it is waiting. A path already
-                // taken off the queue can be added again, so cyclic inheritance can loop forever.
-                if (!pathQueue.contains(possibleNext)) {
+                // A path is queued only once, so cyclic inheritance ends the search too.
+                if (queuedPaths.add(possibleNext)) {
                     pathQueue.add(possibleNext);
                 }
             }

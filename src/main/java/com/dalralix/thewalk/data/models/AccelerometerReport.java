@@ -147,8 +147,7 @@ public class AccelerometerReport extends BaseReport implements UpdateReport {
 
 			while (!cursor.isAfterLast()) {
 				AccelerometerReport ar = new AccelerometerReport();
-				// Read with getLong, so any fractional part of the stored seconds is dropped.
-				ar.setTimestamp(cursor.getLong(indexTimestamp));
+				ar.setTimestamp(cursor.getDouble(indexTimestamp));
 				ar.setLocationAllowed(cursor.getInt(indexlocationAllowed) == 1);
 				ar.setLocationLatitude(cursor.getDouble(indexLocationLatitude));
 				ar.setLocationLongitude(cursor.getDouble(indexLocationLongitude));

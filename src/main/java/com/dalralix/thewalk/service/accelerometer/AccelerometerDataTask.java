@@ -11,6 +11,7 @@ import com.dalralix.thewalk.helpers.TestingHelper;
 import com.dalralix.thewalk.service.WalkServiceManager;
 
 import java.util.LinkedList;
+import java.util.Locale;
 
 /**
  * An AsyncTask for performing classification on impulses received from the accelerometer.
@@ -81,10 +82,10 @@ public class AccelerometerDataTask extends AsyncTask<LinkedList<Float>, Void, Ac
             // Store info in report sensorData for data analysis:
             StringBuilder sensorData = new StringBuilder();
             for (float f : cr.debugSensorData) {
-                // Formatting follows the default locale, so the decimal separator can be a comma.
-                sensorData.append(String.format("%.4f,", f));
+                // A fixed locale keeps the decimal separator a point inside the comma-separated list.
+                sensorData.append(String.format(Locale.US, "%.4f,", f));
             }
-            sensorData.append(String.format("BSCP,%.4f,BCP,%.4f,OC,%s (%d%%)",
+            sensorData.append(String.format(Locale.US, "BSCP,%.4f,BCP,%.4f,OC,%s (%d%%)",
                     cr.debugCharacteristicValues[2], cr.debugCharacteristicValues[4],
                     cr.debugOriginalClassification, (int) (100 * cr.debugOriginalConfidence)));
             report.sensorData = sensorData.toString();

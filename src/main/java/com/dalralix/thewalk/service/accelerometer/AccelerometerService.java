@@ -144,8 +144,8 @@ public class AccelerometerService extends Service implements WalkService {
                 }
 
                 // Rounds up so any partial minute counts, e.g. 600 s episode minus 541 s done
-                // gives ceil(0.98) = 1 minute. Overshooting gives zero or negative minutes.
-                int minutesToGo = (int)Math.ceil((secondsEpisode - secondsExercisedTotal) / 60.0);
+                // gives ceil(0.98) = 1 minute. Overshooting gives zero minutes.
+                int minutesToGo = (int)Math.ceil(Math.max(0, secondsEpisode - secondsExercisedTotal) / 60.0);
 
                 title = gameController.getMission().getMissionName();
 
@@ -394,6 +394,7 @@ public class AccelerometerService extends Service implements WalkService {
     public void stop() {
         if (mChallengeManager != null) {
             mChallengeManager.stop();
+            mChallengeManager = null;
         }
 
         mAccelerometerEngine.stop();

@@ -215,12 +215,12 @@ public class FitService extends Service implements WalkService {
 
                 // The route may not be available yet
                 if (route != null) {
-                    // Without a route, routeTime stays 0, so remaining is negative and the text
-                    // reads "0 minutes remaining".
+                    // Without a route, routeTime stays 0, so remaining is floored at 0 and the
+                    // text reads "0 minutes remaining".
                     routeTime = route.walkingTimeWithMultiplier((float) WalkApplication.getInstance().getPlayer().getAdaptiveFitnessRatingIfEnabled());
                 }
 
-                double remaining = (routeTime - completedTime);
+                double remaining = Math.max(0, routeTime - completedTime);
 
                 int minutesRemaining = (int) Math.ceil(remaining / 60.0);
                 contentTitle = controller.getMission().getMissionName();
@@ -452,6 +452,7 @@ public class FitService extends Service implements WalkService {
     @Override
     public void stop() {
         if (mChallengeManager != null) mChallengeManager.stop();
+        mChallengeManager = null;
         mGoogleFitClient.onStop();
         releaseWakeLock();
         cancelNotifications();

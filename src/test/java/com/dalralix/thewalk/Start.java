@@ -300,7 +300,7 @@ public class Start {
     /** A text view's text, or the text of a web view's page. */
     private static String textOf(View view) {
         if (view instanceof WebView) {
-            ShadowWebView.LoadData page = shadowOf((WebView) view).getLastLoadData();
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
             return page == null ? "" : page.data.replaceAll("(?s)<head>.*</head>|<[^>]*>", " ").replaceAll("\\s+", " ").trim();
         }
         return ((TextView) view).getText().toString();

@@ -88,9 +88,9 @@ public class ChallengeCompleteFragment extends Fragment
 		// Only the part after the first hyphen is used, so "X-Ab-1" gives the drawable prefix
 		// "ab-1_". A code with no hyphen leaves one element, and codeParts[1] then throws.
 		String[] codeParts = missionCode.split("-", 2);
-		// This lowercases with the default locale, which can change characters under some locales,
-		// for example Turkish 'I'.
-		missionCode = codeParts[1].toLowerCase(Locale.getDefault());
+		// A fixed locale keeps the lowercase drawable name the same under every locale, for example
+		// Turkish, where 'I' lowercases to a dotless i.
+		missionCode = codeParts[1].toLowerCase(Locale.US);
 		missionCode = missionCode + "_";
 		int id_g;
 		int id_s;

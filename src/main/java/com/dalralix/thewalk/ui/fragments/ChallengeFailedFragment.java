@@ -85,7 +85,7 @@ public class ChallengeFailedFragment extends Fragment
 		// Only the text after the first hyphen is used, so "X-Ab-1" gives "ab-1_". A code without
 		// a hyphen makes codeParts[1] throw.
 		String[] codeParts = missionCode.split("-", 2);
-		missionCode = codeParts[1].toLowerCase(Locale.getDefault());
+		missionCode = codeParts[1].toLowerCase(Locale.US);
 		missionCode = missionCode + "_";
 		int id_g;
 		int id_s;

@@ -235,7 +235,7 @@ public class ChallengeMapFragment extends MapFragment {
             if (mBronzeIcon.getDrawable() == null || mSilverIcon.getDrawable() == null || mGoldIcon.getDrawable() == null || mPickupIcon.getDrawable() == null ) {
 
                 // Grab Icons and set.
-                String filePrefix = mMission.getMissionCode().split("-", 2)[1].toLowerCase(Locale.getDefault());
+                String filePrefix = mMission.getMissionCode().split("-", 2)[1].toLowerCase(Locale.US);
                 filePrefix += "_";
 
                 int bronze = getResources().getIdentifier(filePrefix + "b","drawable",getWalkActivity().getPackageName());

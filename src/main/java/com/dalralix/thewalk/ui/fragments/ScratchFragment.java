@@ -20,6 +20,7 @@ import com.dalralix.thewalk.helpers.RawStringHelper;
 import com.dalralix.thewalk.service.accelerometer.AccelerometerDataClassifier;
 import com.dalralix.thewalk.service.accelerometer.ClassificationResult;
 
+import java.io.IOException;
 import java.util.LinkedList;
 
 /**
@@ -49,12 +50,15 @@ public class ScratchFragment extends Fragment {
         // lookup found.
         String obbPath = Environment.getExternalStorageDirectory() + "/Android/obb/" + getActivity().getPackageName() + "/";
         // The descriptor is printed as is, so a failed lookup shows up as "AFD: null" instead of
-        // throwing.
-        AssetFileDescriptor afd = WalkApplication.getInstance().getExpansionAssetDescriptor("TW-E04-07.mp3");
-        return
-            "Expected location: " + obbPath + "\n" +
-                "\n" +
-                "AFD: " + afd;
+        // throwing; it is closed once printed.
+        try (AssetFileDescriptor afd = WalkApplication.getInstance().getExpansionAssetDescriptor("TW-E04-07.mp3")) {
+            return
+                "Expected location: " + obbPath + "\n" +
+                    "\n" +
+                    "AFD: " + afd;
+        } catch (IOException e) {
+            return "AFD: " + e;
+        }
     }
 
     private String scratchTestAccelerometerData() {

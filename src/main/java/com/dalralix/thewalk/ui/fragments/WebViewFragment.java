@@ -34,9 +34,9 @@ public class WebViewFragment extends BaseFragment {
 		mTitle = getArguments().getString(TITLE);
 		
 		String html = RawStringHelper.getAsset(getActivity(), "html/" + pageName + ".html");
-		// The HTML is passed as data with no base URL, so relative links or images in it have no
-		// base to resolve against.
-		webView.loadData(html, "text/html", "UTF-8");
+		// The HTML is passed as it is, not URL-encoded, so '%' and '#' in it stay text; with no base
+		// URL, relative links or images in it have no base to resolve against.
+		webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
 		return rootView;
 	}

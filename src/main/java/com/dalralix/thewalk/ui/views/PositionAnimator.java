@@ -25,14 +25,14 @@ public class PositionAnimator {
   }
 
   /**
-   * Example: 50 wixels per second, dt 0.1 and speedUpFactor 2 give a 10 wixel step. Once the
-   * position leaves the strict span between start and end it snaps to the end, and isFinished
-   * stays true from then on.
+   * Example: 50 wixels per second, dt 0.1 and speedUpFactor 2 give a 10 wixel step. Once a step
+   * takes the position out of the strict span between start and end it snaps to the end, and
+   * isFinished stays true from then on; a step of zero leaves it where it is.
    */
   public AnchoredCoordinate getPosition(float dt, float speedUpFactor) {
     float wixels = mWixelsPerSecond * dt * speedUpFactor;
     mCurrent = mRoute.moveAlongRouteByDistanceInWorldUnits(mCurrent, wixels, 100);
-    if (!mRoute.isCoordinateStrictlyBetweenTestCoordinates(mCurrent, mStart, mEnd)) {
+    if (wixels > 0 && !mRoute.isCoordinateStrictlyBetweenTestCoordinates(mCurrent, mStart, mEnd)) {
       mCurrent = mEnd;
       mFinished = true;
     }

@@ -111,8 +111,6 @@ public class SideMissionView extends WorldView {
         if (!mDrawingPath) {
           super.onTouchEvent(ev);
         } else {
-          // Only the up event reports the end of drawing to the fragment; cancel and outside end
-          // the path without that call.
           mMapFragment.onDrawingPath(false);
           endPath();
         }
@@ -133,6 +131,7 @@ public class SideMissionView extends WorldView {
         if (!mDrawingPath) {
           super.onTouchEvent(ev);
         } else {
+          mMapFragment.onDrawingPath(false);
           endPath();
         }
         break;
@@ -141,6 +140,7 @@ public class SideMissionView extends WorldView {
         if (!mDrawingPath) {
           super.onTouchEvent(ev);
         } else {
+          mMapFragment.onDrawingPath(false);
           endPath();
         }
         break;
@@ -250,10 +250,10 @@ public class SideMissionView extends WorldView {
 
     // Uses mEvent, not ex and ey; these match only when the call comes from onTouchEvent.
     mMapPath.addBezierPoint(mEvent.x, mEvent.y);
-    mMapFragment.setLength(this.getPathLengthSeconds());
-    // The cached walking time must be cleared after the path changes, before the route is handed
-    // to the controller.
+    // The cached walking time must be cleared after the path changes, before the length is read
+    // and the route is handed to the controller.
     mRoute.invalidateWalkingTime();
+    mMapFragment.setLength(this.getPathLengthSeconds());
     mActiveGameController.setRoute(mRoute);
     this.onManualUpdate();
   }

@@ -104,7 +104,7 @@ public abstract class WalkMenuItem extends RelativeLayout implements View.OnClic
                 // Takes the part after the first "-" of the mission code, e.g. "ab-Cd7" gives
                 // "cd7_", then "cd7_b", "cd7_s" and "cd7_g" are looked up as drawables. A code
                 // with no "-" throws ArrayIndexOutOfBoundsException.
-                String missionCode = mission.getMissionCode().split("-", 2)[1].toLowerCase(Locale.getDefault());
+                String missionCode = mission.getMissionCode().split("-", 2)[1].toLowerCase(Locale.US);
                 missionCode += "_";
                 int id_b = getResources().getIdentifier(missionCode + "b", "drawable",
                         context.getPackageName());
@@ -139,8 +139,12 @@ public abstract class WalkMenuItem extends RelativeLayout implements View.OnClic
             mMissionDescription.setVisibility(View.GONE);
             mActionButton.setVisibility(View.GONE);
             mPlaylistContainer.setVisibility(View.VISIBLE);
-            // A subclass that returns null here makes the next line throw a NullPointerException.
             mPlaylistView = getAudioPlaylistView();
+            // A subclass that has no playlist to show returns null, and the summary comes back.
+            if (mPlaylistView == null) {
+                setMode(Mode.SUMMARY);
+                break;
+            }
             mPlaylistView.setOnDismissListener(this);
             mPlaylistContainer.addView(mPlaylistView);
             break;
@@ -173,6 +177,8 @@ public abstract class WalkMenuItem extends RelativeLayout implements View.OnClic
         if (animate) {
             fadeMap(200);
         } else if (mMapAnim != null) {
+            // A fade still running would overwrite the alpha set here.
+            mMapAnim.cancel();
             mMapPreview.setAlpha(mMapPreviewAlpha);
         }
     }

@@ -69,6 +69,8 @@ public class WalkMenuMissionItem extends WalkMenuItem {
             bmp = dec.decodeRegion(region, options);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "BitmapRegionDecoder failed: " + e);
+        } finally {
+            dec.recycle();
         }
 
         return bmp;
@@ -98,7 +100,7 @@ public class WalkMenuMissionItem extends WalkMenuItem {
             return new AudioPlaylistView(mMainActivity, (Mission) mMission);
         } catch (LoadMissionException e) {
             e.printStackTrace();
-            // Returning null here makes setMode(PLAYLIST) throw when it sets the dismiss listener.
+            // With null, setMode(PLAYLIST) goes back to the summary.
             return null;
         }
     }

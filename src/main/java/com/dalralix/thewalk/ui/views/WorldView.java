@@ -220,6 +220,13 @@ public class WorldView extends GLTextureView implements WorldRendererDataSource,
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
+                // A gesture that ends here still snaps back from an elastic zone.
+                yLast = Float.NaN;
+                if (mVelocityTracker != null) {
+                    mVelocityTracker.recycle();
+                    mVelocityTracker = null;
+                }
+                snap(0);
                 result = true;
                 break;
             default:

@@ -74,11 +74,11 @@ public class ColourTexturedPath extends Prop {
         // Generate and buffer the texture coordinates by repeating textureCoordsTile
         float[] coords = new float[numCoordinates*2]; // 4 floats per point on the path for X, Y coordinates
         int startPointer = 0;
-        // Each vertex takes two texture floats, so the array holds pointCount*4 floats. Starting
-        // one place into the 8-float tile, the sequence cycles 1,0,0,1,1,0,0,0, so consecutive
-        // vertex pairs alternate between the v=1 and v=0 edges.
+        // Each vertex takes two texture floats, so the array holds pointCount*4 floats. The 8-float
+        // tile cycles 0,1,0,0,1,1,1,0: each vertex pair spans the v=1 and v=0 edges, and u
+        // alternates between 0 and 1 from one path point to the next.
         for (int i = 0; i < coords.length; i++) {
-            int pointer = ((startPointer++) + 1) % textureCoordsTile.length;
+            int pointer = (startPointer++) % textureCoordsTile.length;
             coords[i] = textureCoordsTile[pointer];
         }
         mTextureCoordsBuffer = makeFloatBuffer(coords);

@@ -55,8 +55,8 @@ public class FallingParticleEffect extends Prop {
     private float[] mParticleConstantsArray;
     private float[] mNewParticleArray;
     private FloatBuffer mParticleAttributeBuffer;
-    private int mCurrentTime = 0;
-    private int timeDelta;
+    private long mCurrentTime = 0;
+    private long timeDelta;
     private final float MAP_HEIGHT;
     private float mCamX;
     private final Range mAlphaRange;
@@ -68,7 +68,7 @@ public class FallingParticleEffect extends Prop {
     private final int mTextureSize;
     private long mInitialTime;
     private FallingParticle particle;
-    private int mLastTimeCheck;
+    private long mLastTimeCheck;
     private int frame;
 
     /**
@@ -114,8 +114,8 @@ public class FallingParticleEffect extends Prop {
         createParticleObjects();
 
         mInitialTime = System.nanoTime();
-        // Times are kept in microseconds since construction, held in an int.
-        mLastTimeCheck = (int) ((System.nanoTime() - mInitialTime) / 1000);
+        // Times are kept in microseconds since construction, held in a long.
+        mLastTimeCheck = (System.nanoTime() - mInitialTime) / 1000;
     }
 
     /**
@@ -208,9 +208,8 @@ public class FallingParticleEffect extends Prop {
     protected void onDraw(FloatBuffer scratchFloat) {
         Profiler profiler = Profiler.NULL_PROFILER;
 
-        // Elapsed time is truncated to microseconds; as an int it overflows after about 35
-        // minutes.
-        mCurrentTime = (int) ((System.nanoTime() - (mInitialTime)) / 1000);
+        // Elapsed time is truncated to microseconds, held in a long so that it does not overflow.
+        mCurrentTime = (System.nanoTime() - mInitialTime) / 1000;
         timeDelta = mCurrentTime - mLastTimeCheck;
 
         mLastTimeCheck = mCurrentTime;

@@ -54,8 +54,8 @@ public class FireParticleEffect extends Prop {
     private Stack<FireParticle> mDeadParticles;
     private float[] mNewParticleArray;
     private FloatBuffer mParticleAttributeBuffer;
-    private int mCurrentTime = 0;
-    private int timeDelta;
+    private long mCurrentTime = 0;
+    private long timeDelta;
     private final Range mAlphaRange;
     private final Range mInitialScaleRange;
     private final Range mScaleDeltaRange;
@@ -79,7 +79,7 @@ public class FireParticleEffect extends Prop {
 
     private float size;
 
-    private int mLastTimeCheck;
+    private long mLastTimeCheck;
 
     public FireParticleEffect(BaseRenderer renderer, FireEffectProfile profile) {
         super(renderer);
@@ -208,8 +208,8 @@ public class FireParticleEffect extends Prop {
     protected void onDraw(FloatBuffer scratchFloat) {
         Profiler profiler = Profiler.NULL_PROFILER;
 
-        // Elapsed microseconds since the backdated start, held in an int.
-        mCurrentTime = (int) ((System.nanoTime() - (mInitialTime)) / 1000);
+        // Elapsed microseconds since the backdated start, held in a long.
+        mCurrentTime = (System.nanoTime() - mInitialTime) / 1000;
         timeDelta = mCurrentTime - mLastTimeCheck;
 
         mLastTimeCheck = mCurrentTime;

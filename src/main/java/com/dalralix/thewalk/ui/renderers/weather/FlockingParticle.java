@@ -93,9 +93,9 @@ public class FlockingParticle {
         mSpeed = mSpeedRange.getValue();
 
         x = (float) (startingRect.left + Math.random() * startingRect.width());
-        // Starts at bottom and adds height. With the rectangles built in regenerateFlock, height
-        // is negative, so y lands between bottom and top.
-        y = (float) (startingRect.bottom + Math.random() * startingRect.height());
+        // Starts at top and adds height, so y lands between top and bottom; with the rectangles
+        // built in regenerateFlock, height is negative.
+        y = (float) (startingRect.top + Math.random() * startingRect.height());
 
         tdx = 0f;
         tdy = 0f;

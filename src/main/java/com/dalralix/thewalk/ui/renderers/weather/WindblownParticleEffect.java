@@ -46,8 +46,8 @@ public class WindblownParticleEffect extends Prop {
     private final int mTextureSize;
     private final Texture mTexture;
     private long mInitialTime;
-    private int mCurrentTime;
-    private int mLastTimeCheck;
+    private long mCurrentTime;
+    private long mLastTimeCheck;
 
     private final int mNumberOfParticles;
     private final float mEmissionRate;
@@ -67,7 +67,7 @@ public class WindblownParticleEffect extends Prop {
 
     private FloatBuffer mParticleAttributeBuffer;
 
-    private int timeDelta;
+    private long timeDelta;
 
     public WindblownParticleEffect(BaseRenderer renderer, WindblownWeatherProfile profile) {
         super(renderer);
@@ -237,8 +237,8 @@ public class WindblownParticleEffect extends Prop {
     protected void onDraw(FloatBuffer camera) {
         Profiler profiler = Profiler.NULL_PROFILER;
 
-        // Microseconds since mInitialTime. An int overflows after about 35 minutes.
-        mCurrentTime = (int) ((System.nanoTime() - mInitialTime)/1000);
+        // Microseconds since mInitialTime, held in a long so that it does not overflow.
+        mCurrentTime = (System.nanoTime() - mInitialTime) / 1000;
         timeDelta = mCurrentTime - mLastTimeCheck;
         mLastTimeCheck = mCurrentTime;
 

@@ -85,10 +85,10 @@ public class WeatherFallingProgram extends Program {
     }
     
     /**
-     * currentTime is an int but is sent as a float uniform, so only whole time units reach the
-     * shader. The two int flags are passed as integer uniforms.
+     * currentTime, in whole microseconds, is sent as a float uniform. The two int flags are passed
+     * as integer uniforms.
      */
-    public void start(FloatBuffer mvpMatrix, FloatBuffer data, Texture texture, int currentTime, Range alphaRange, float camHeight, float camX, float camY, int lockToFallDirection, int useLinearScaling) {
+    public void start(FloatBuffer mvpMatrix, FloatBuffer data, Texture texture, float currentTime, Range alphaRange, float camHeight, float camX, float camY, int lockToFallDirection, int useLinearScaling) {
         GLES20.glUseProgram(mProgramHandle);
         GLES20.glUniformMatrix4fv(muMVPMatrixHandle, 1, false, mvpMatrix);
         GLES20.glUniform1f(muCurrentTimeHandle, currentTime);

@@ -227,10 +227,10 @@ public class WalkApplication extends Application implements UpdateReportReceiver
 
         // polled fit records
         {
-            final String accelTableName = new FitUpdateReport().getTableName();
+            final String fitTableName = new FitUpdateReport().getTableName();
             String whereClause = "timestamp < " + toDateInEpoch;
             try {
-                sqLiteDB.execSQL("DELETE FROM " + accelTableName + " WHERE " + whereClause);
+                sqLiteDB.execSQL("DELETE FROM " + fitTableName + " WHERE " + whereClause);
             }
             catch (RuntimeException e) {
                 Crashlytics.getInstance().core.logException(e);

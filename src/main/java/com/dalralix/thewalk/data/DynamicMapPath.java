@@ -155,7 +155,7 @@ public class DynamicMapPath extends MapPath {
     // With 4 or fewer fitted points (at most one curve) the point is left unchanged and the length
     // reads as 0.
     if (mBezierPoints.size() > 4)
-      getCurve().setPointPartWayAlongCurve(point, distancePercentage, 20);
+      getCurve().setPointPartWayAlongCurve(point, distancePercentage, FAST_BEZIER_CALCULATION_PRECISION);
   }
 
   @Override public float getLengthWithMultiplier(int stepIterations) {
@@ -186,8 +186,8 @@ public class DynamicMapPath extends MapPath {
    */
   public void clip() {
     for (Point pointToClip : mNewPoints) {
-      // Removes fitted points equal to pending ones; mNewPoints is disjoint from mBezierPoints in
-      // the shown code, so normally nothing is removed.
+      // Removes fitted points equal to pending ones; mNewPoints is disjoint from mBezierPoints,
+      // so normally nothing is removed.
       mBezierPoints.remove(pointToClip);
     }
     mNewPoints.clear();

@@ -19,7 +19,7 @@ public class WalkDate {
      * Returns a timestamp of the given date in seconds since the epoch
      */
     public static double doubleTime(Date date) {
-        return (double) date.getTime() / 1000.0;
+        return date.getTime() / 1000.0;
     }
 
     /**

@@ -18,14 +18,14 @@ public class ChallengeRoute extends Route {
      * Only adds the supplied path when the map data has no paths of its own but does have pickup
      * locations; otherwise paths is left as the superclass built it.
      */
-    public ChallengeRoute(Mission mission, DynamicMapPath mMapPath) {
+    public ChallengeRoute(Mission mission, DynamicMapPath mapPath) {
         super(mission);
 
         if (mission.getMapData().getPaths().length == 0) {
             if (mission.getMapData().getPickupLocations().length == 0) {
                 Log.e(TAG, "No paths or pickuplocations found in map data!");
             } else {
-                paths.add(mMapPath);
+                paths.add(mapPath);
             }
         }
     }
@@ -52,7 +52,6 @@ public class ChallengeRoute extends Route {
 
     @Override
     public AnchoredCoordinate getStartPointAsAnchoredCoordinate() {
-        AnchoredCoordinate startPoint = new AnchoredCoordinate(paths.get(0).getCurve().getStartPoint());
-        return startPoint;
+        return new AnchoredCoordinate(paths.get(0).getCurve().getStartPoint());
     }
 }

@@ -42,8 +42,8 @@ public class FrictionDynamic extends Dynamic {
             double normTime = Math.min(1, Math.max(0, (getTimeNow() - mStartTime) / mDuration));
             // Ease-out curve: at the end the value has moved by velocity * 0.5, e.g. 10 + 8 * 0.5
             // = 14.
-            float value1 = mInitialValue + mVelocity * 0.5f * (float) (1 - (normTime - 1) * (normTime - 1));
-            value = Math.min(mMaxValue, Math.max(mMinValue, value1));
+            float unclampedValue = mInitialValue + mVelocity * 0.5f * (float) (1 - (normTime - 1) * (normTime - 1));
+            value = Math.min(mMaxValue, Math.max(mMinValue, unclampedValue));
 
             // Once the duration has passed, the result is frozen so later reads skip the
             // calculation.

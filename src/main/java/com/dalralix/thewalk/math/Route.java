@@ -419,9 +419,7 @@ public class Route {
 				// The player will finish his walk here
 				if(actualDistanceEarned<pathDistanceRemainingOut){
 					float relativeAmountOfPathLeft = (pathDistanceRemainingOut - actualDistanceEarned) / standardLength;
-					AnchoredCoordinate toReturn = new AnchoredCoordinate(path, 1 - relativeAmountOfPathLeft);
-
-					return toReturn;
+					return new AnchoredCoordinate(path, 1 - relativeAmountOfPathLeft);
 				} else {
 					// Player stays somewhere else.
 					distanceEarned -= pathDistanceRemainingOut / (float)path.getPacingMultiplier();
@@ -434,9 +432,7 @@ public class Route {
 				// The player will finish his walk here
 				if(actualDistanceEarned<standardLength){
 					float relativePositionToReturn = actualDistanceEarned / standardLength;
-					AnchoredCoordinate toReturn = new AnchoredCoordinate(path, relativePositionToReturn);
-
-					return toReturn;
+					return new AnchoredCoordinate(path, relativePositionToReturn);
 				} else {
 					// Player keeps going past this path
 					distanceEarned -= standardLength / (float)path.getPacingMultiplier();
@@ -607,20 +603,20 @@ public class Route {
 		if(inheritors.length != 2){
 			Log.e(TAG, "Don't know how to toggle when there are a number of inheritors other than two.");
 		} else {
-			String pathOrPath1;
-			String path1OrPath2;
+			String oldPathID;
+			String newPathID;
 			// Whichever inheritor is currently on the route is swapped out for the other. If
 			// neither is on the route, inheritor 0 is treated as present.
 			if(doesRouteContainPathID(inheritors[1])){
 				// route contains inheritor 2
-				pathOrPath1 = inheritors[1];
-				path1OrPath2 = inheritors[0];
+				oldPathID = inheritors[1];
+				newPathID = inheritors[0];
 			} else {
 				// route contains inheritor 1
-				pathOrPath1 = inheritors[0];
-				path1OrPath2 = inheritors[1];
+				oldPathID = inheritors[0];
+				newPathID = inheritors[1];
 			}
-			switchPathForPath(missionData.getMapPathByPathID(pathOrPath1), missionData.getMapPathByPathID(path1OrPath2));
+			switchPathForPath(missionData.getMapPathByPathID(oldPathID), missionData.getMapPathByPathID(newPathID));
 			// The path list changed, so the memoized walking time no longer applies.
 			invalidateWalkingTime();
 		}

@@ -44,7 +44,7 @@ public class Profiler {
     public void lapTime(String workDone) {
 
         long now = System.nanoTime();
-        long laptime = (now - mLapNanos) / 1000;
+        long laptime = (now - mLapNanos) / MILLIS;
         // Log level scales with the lap's share of the whole target: over a tenth warns, over a
         // hundredth is info. Example: target 50000us warns above 5000us, info above 500us.
         if (laptime > mTargetMicros / 10) Log.w(TAG, String.format("   --- %,10dus | %s", laptime, workDone));
@@ -56,7 +56,7 @@ public class Profiler {
 
     @SuppressLint("DefaultLocale")
     public void finish() {
-        long time = (System.nanoTime() - mStartNanos) / 1000;
+        long time = (System.nanoTime() - mStartNanos) / MILLIS;
         // Integer percentage of the target; with a target of 0 the division throws
         // ArithmeticException. Example: 1500us against 1000us gives "1500/1000us (150%)".
         String compare = String.format("%d/%dus (%d%%)", time, mTargetMicros, 100 * time / mTargetMicros);

@@ -46,7 +46,7 @@ public class MissionState {
     public void setCustomRoutePoints(Route route) {
 
         // only the points of the route's first MapPath are stored
-        customRoutePoints = ((MapPath) route.getMapPaths().get(0)).getBezierPoints();
+        customRoutePoints = route.getMapPaths().get(0).getBezierPoints();
     }
 
     public String getMissionCode() {

@@ -102,7 +102,7 @@ public class MissionCompletionRecord  extends BaseContract{
                 COLUMN_NAME_MISSION_CODE + " = '" + String.valueOf(missionCode).replace("'", "''") + "'";
         // onlyOne decides what happens when the query finds no row or several; rows arrive in
         // ascending _ID order, so the earliest stored record comes first.
-        return (MissionCompletionRecord)onlyOne(
+        return onlyOne(
                 MissionCompletionRecord.getQuery(whereClause, db));
     }
 

@@ -21,9 +21,9 @@ public class Tutorial {
      * On malformed JSON the error is only logged and manifest stays null, so every getter here
      * then throws.
      */
-    public Tutorial(Context emitContext, String path) {
+    public Tutorial(Context context, String path) {
         try {
-            String manifestString = RawStringHelper.getAsset(emitContext, path +"/manifest.json");
+            String manifestString = RawStringHelper.getAsset(context, path +"/manifest.json");
             Gson gson = new Gson();
             manifest =  gson.fromJson(manifestString, Manifest.class);
 
@@ -33,7 +33,7 @@ public class Tutorial {
             // or inherit document styling until this runs.
             for (Page p : manifest.pages) {
                 p.setRootPath(path);
-                p.setContext(emitContext);
+                p.setContext(context);
                 Style s = p.getStyle();
                 // Links the page style to the document style so unset page values fall back to it.
                 s.setParentStyle(docStyle);

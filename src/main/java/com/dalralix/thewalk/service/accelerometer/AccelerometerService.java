@@ -328,9 +328,6 @@ public class AccelerometerService extends Service implements WalkService {
         if (gameController != null) {
             ArrayList<Collectible> recentUnlocks = gameController.getRecentlyUnlockedCollectibles();
 
-            for (Collectible u : recentUnlocks) {
-            }
-
             // The new-unlocks flag is cleared after posting so the same unlocks are not announced
             // twice.
             if (gameController.hasNewUnlocks()) {

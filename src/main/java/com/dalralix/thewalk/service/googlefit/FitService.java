@@ -364,8 +364,6 @@ public class FitService extends Service implements WalkService {
         GameController controller = WalkApplication.getInstance().getGameController();
         if(controller != null) {
             ArrayList<Collectible> unlockedItems = controller.getRecentlyUnlockedCollectibles();
-            for(Collectible c: unlockedItems) {
-            }
 
             // Set the alert if new items are unlocked
             if(controller.hasNewUnlocks()) {

@@ -35,10 +35,10 @@ public class FitServiceConnection implements ServiceConnection {
         // The cast holds only for an in-process bind to FitService, whose onBind returns a
         // WalkServiceBinder.
         FitService.WalkServiceBinder binder = (FitService.WalkServiceBinder) serviceBinder;
-        FitService webService = binder.getService();
-        webService.setUpdateReceiver(mUpdateReceiver);
+        FitService fitService = binder.getService();
+        fitService.setUpdateReceiver(mUpdateReceiver);
 
-        mWalkServiceManager.setWalkService(webService, hasChallengeCountdown);
+        mWalkServiceManager.setWalkService(fitService, hasChallengeCountdown);
     }
 
     @Override

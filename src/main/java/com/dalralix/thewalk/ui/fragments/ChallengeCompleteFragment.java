@@ -72,7 +72,7 @@ public class ChallengeCompleteFragment extends Fragment
 		}
 
 		// set the object counts on the view
-		itemView.setText(getString(R.string.items_found, Integer.valueOf(gameController.getPickupLocationsOnPathCount())));
+		itemView.setText(getString(R.string.items_found, gameController.getPickupLocationsOnPathCount()));
 
 		// set the total exercise time in minutes on the view
 		timeView.setText(String.valueOf((int)((gameController.getMissionState().getTotalExerciseTime() / 60.00))));

@@ -376,7 +376,7 @@ public class ChallengeMapFragment extends MapFragment {
             int minutes = (int) Math.ceil(seconds / 60);
             // Minutes are rounded up before being split. For example, 3601 seconds gives 61
             // minutes, shown as "1h 1m".
-            int hours = (int) ((minutes - (minutes % 60)) / 60);
+            int hours = (minutes - (minutes % 60)) / 60;
             mMissionReadoutView.setText(String.format("Complete the mission within %dh %dm", hours, minutes % 60));
             updateOverlay();
         }

@@ -43,10 +43,10 @@ public class CollectibleViewerFragment extends BaseFragment {
 
         Bundle args = getArguments();
         if (args != null && args.containsKey(CONTENT_CODE)) {
-            RelativeLayout container1 = (RelativeLayout) base.findViewById(R.id.container);
+            RelativeLayout imageContainer = (RelativeLayout) base.findViewById(R.id.container);
             // Only the front image is added here. The back image is added only when its bitmap
             // loads, so the container holds exactly the views that can be shown.
-            container1.addView(mFrontImageView);
+            imageContainer.addView(mFrontImageView);
             String path = args.getString(CONTENT_CODE) + ".png";
             String backPath= args.getString(CONTENT_CODE) + "-reverse.png";
             // The image path comes from the CONTENT_CODE argument plus ".png", so a code of "x"
@@ -58,7 +58,7 @@ public class CollectibleViewerFragment extends BaseFragment {
             if (backBitmap != null) {
                 mBackImageView.setImageBitmap(backBitmap);
                 mBackImageView.setVisibility(View.GONE);
-                container1.addView(mBackImageView);
+                imageContainer.addView(mBackImageView);
 
                 mFlippable = true;
             } else {

@@ -87,8 +87,6 @@ public class MapInstructionFragment extends Fragment {
     }
 
     private MissionCompletionRecord getMissionCompletionRecord(SQLiteDatabase database, Mission m) {
-        MissionCompletionRecord mcr = MissionCompletionRecord.getForMission(WalkApplication.getInstance().getPlayer(), m, database);
-
-        return mcr;
+        return MissionCompletionRecord.getForMission(WalkApplication.getInstance().getPlayer(), m, database);
     }
 }

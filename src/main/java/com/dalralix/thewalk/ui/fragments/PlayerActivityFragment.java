@@ -185,14 +185,14 @@ public class PlayerActivityFragment extends BaseFragment {
 
 	private void populateSummaryFields(
 			Player player, 
-			GameController mGameController, 
+			GameController gameController, 
 			ActivityNarrative todaysNarrative) {
 		
 		// Lifetime total is the stored run and walk time plus the current mission's time, which is
 		// only counted when a controller exists.
 		long secondsOfExerciseRecorded = (long)(player.totalRunTime + player.totalWalkTime);
-		if (mGameController != null) {
-			secondsOfExerciseRecorded += mGameController.getMissionState().getTotalExerciseTime();
+		if (gameController != null) {
+			secondsOfExerciseRecorded += gameController.getMissionState().getTotalExerciseTime();
 		}
 		long minutesOfExerciseRecorded = secondsOfExerciseRecorded / 60;
 		
@@ -253,9 +253,7 @@ public class PlayerActivityFragment extends BaseFragment {
 		// resumes.
 		NarrativeHelper nh = new NarrativeHelper(db);
 		
-	    ActivityNarrative narr = nh.buildOngoingNarrative();			
-
-		return narr;
+		return nh.buildOngoingNarrative();
 	}
 
 	/**

@@ -186,10 +186,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     private String getMissionsUnlocked() {
-        String result = Long.toString(WalkApplication.getInstance().getPlayer().
+        return Long.toString(WalkApplication.getInstance().getPlayer().
             getUnlockedMissionCount(WalkApplication.getInstance().getDatabaseHelper().getReadableDatabase()))
             + " missions unlocked";
-        return result;
     }
 
     private CharSequence getSimulateOnReturnMinutes() {
@@ -198,9 +197,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     private CharSequence getServiceStatus() {
-        WalkServiceManager managerWalkService = WalkApplication.getInstance().getWalkServiceManager();
+        WalkServiceManager walkServiceManager = WalkApplication.getInstance().getWalkServiceManager();
 
-        if (managerWalkService == null || !managerWalkService.serviceIsAttached()) {
+        if (walkServiceManager == null || !walkServiceManager.serviceIsAttached()) {
             return "Accelerometer service not attached";
         }
 

@@ -74,7 +74,7 @@ public class WalkMenuFragment extends BaseFragment implements SnappingHorizontal
 			@Override
 		    @SuppressWarnings("deprecation")
 		    public void onGlobalLayout() {
-		        if (Build.VERSION.SDK_INT >= 16)
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				{
 		        	container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		        }

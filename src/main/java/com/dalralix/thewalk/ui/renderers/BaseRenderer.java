@@ -99,7 +99,7 @@ public abstract class BaseRenderer extends GLHelper implements GLTextureView.Ren
 		Matrix.translateM(m,0, -1f, -1f, 0f);
 
         // Scale the matrix so the canvas size is the screen size in pixels:
-		Matrix.scaleM(m,0, (float) 2f / width, (float) 2f / height, 1.0f);
+		Matrix.scaleM(m,0, 2f / width, 2f / height, 1.0f);
         // Calculate the factor NORMALISED_WIDTH needs to be multiplied by to
         // fill the viewport:
 		float scaleFactor = width / NORMALISED_WIDTH;

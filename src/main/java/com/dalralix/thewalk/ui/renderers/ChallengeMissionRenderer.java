@@ -281,12 +281,12 @@ public class ChallengeMissionRenderer extends WorldRenderer {
 	}
 
 	@Override
-	public void onTap(float xPercent, float yPercent) {
+	public void onTap(float xWixels, float yWixels) {
 		synchronized (this) {
     		boolean wasHit = false;
     		for (PickupLocationHolder plh : mPickupLocationHolders) {
     			// Only the first marker hit is reported, even where markers overlap.
-    			wasHit = plh.marker != null && plh.marker.isHit(xPercent, yPercent);
+    			wasHit = plh.marker != null && plh.marker.isHit(xWixels, yWixels);
     			if (wasHit) {
     				delegate.onPickupLocationTapped(plh.location);
     				break;

@@ -67,8 +67,7 @@ public class PolarRoseRenderer extends BaseRenderer {
         int vertexShaderHandle = Program.createShader(vertexShader, GLES20.GL_VERTEX_SHADER);
         int fragmentShaderHandle = Program.createShader(fragmentShader, GLES20.GL_FRAGMENT_SHADER);
 
-        int programHandle = createProgram(vertexShaderHandle, fragmentShaderHandle);
-        return programHandle;
+        return createProgram(vertexShaderHandle, fragmentShaderHandle);
     }
 
     private int createProgram(int vertexShaderHandle, int fragmentShaderHandle) {

@@ -343,14 +343,14 @@ public class StoryRenderer extends WorldRenderer {
     }
 
     @Override
-    public void onTap(float xPixelsFromLeft, float yPixelsFromBottom) {
+    public void onTap(float xWixels, float yWixels) {
         synchronized (this) {
             // See if we've touched a path chooser
             for (PathHolder holder : pathHolders) {
                 // Choosers are tested first, then bubbles, then scan markers. Only the first hit
                 // is passed to the delegate, so a tap on overlapping props goes to the first one
                 // in this order.
-                if (holder.pathChooserProp != null && holder.pathChooserProp.isHit(xPixelsFromLeft, yPixelsFromBottom)) {
+                if (holder.pathChooserProp != null && holder.pathChooserProp.isHit(xWixels, yWixels)) {
                     delegate.onPathChooserTapped(holder.mapPath);
                     return;
                 }
@@ -358,7 +358,7 @@ public class StoryRenderer extends WorldRenderer {
 
             // See if we've touched a collectible
             for (StoryRenderer.BubbleHolder holder : bubbleHolders) {
-                if (holder.bubble.isHit(xPixelsFromLeft, yPixelsFromBottom)) {
+                if (holder.bubble.isHit(xWixels, yWixels)) {
                     delegate.onCollectibleTapped(holder.collectible);
                     return;
                 }
@@ -368,7 +368,7 @@ public class StoryRenderer extends WorldRenderer {
             for (StoryRenderer.ScannableDetailHolder holder : scannableDetailHolders) {
                 // Hidden markers are tested here too, because hit testing does not check
                 // closeToPlayer or whether the marker is unlocked.
-                if (holder.marker.isHit(xPixelsFromLeft, yPixelsFromBottom)) {
+                if (holder.marker.isHit(xWixels, yWixels)) {
                     delegate.onScannableDetailTapped(holder.detail);
                     return;
                 }

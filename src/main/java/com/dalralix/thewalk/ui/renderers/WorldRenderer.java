@@ -178,7 +178,7 @@ public class WorldRenderer extends BaseRenderer {
         mMap.draw(mScaleMatrixBuffer);
     }
 
-    public void onTap(float xPixelsFromLeft, float yPixelsFromBottom) {
+    public void onTap(float xWixels, float yWixels) {
 
     }
 

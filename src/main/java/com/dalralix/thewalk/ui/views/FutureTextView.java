@@ -37,10 +37,10 @@ public class FutureTextView extends TextView {
   }
 
   private void setCustomFont(Context context, AttributeSet attrs) {
-    // Reads attribute index 0 of the FutureTextView styleable; the TypedArray is recycled once the
+    // Reads the customFont attribute of the FutureTextView styleable; the TypedArray is recycled once the
     // font is applied.
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FutureTextView);
-    String customFont = a.getString(0);
+    String customFont = a.getString(R.styleable.FutureTextView_customFont);
     setCustomFont(context, customFont);
     a.recycle();
   }

@@ -82,7 +82,6 @@ public class SnappingHorizontalScrollView extends HorizontalScrollView {
 	    self.post(new Runnable() {
             @Override
             public void run() {
-            	SnappingHorizontalScrollView self = SnappingHorizontalScrollView.this;
             	self.scrollTo(initialItem * itemWidth, 0);
            }
         });

@@ -26,6 +26,7 @@ import com.dalralix.thewalk.math.Point;
 import com.dalralix.thewalk.math.Route;
 import com.dalralix.thewalk.ui.MainActivity;
 import com.dalralix.thewalk.ui.fragments.MapFragment;
+import com.dalralix.thewalk.ui.renderers.BaseRenderer;
 import com.dalralix.thewalk.ui.renderers.StoryRenderer;
 import com.dalralix.thewalk.ui.renderers.WorldRenderer;
 import com.dalralix.thewalk.ui.renderers.WorldRendererDataSource;
@@ -86,7 +87,7 @@ public class WorldView extends GLTextureView implements WorldRendererDataSource,
         mMissionCompletionRecord = MissionCompletionRecord.getForMission(mPlayer, mMission, mReadableDb);
         // The view width is defined as 320 wixels, so a 1080-pixel-wide frame gives 3.375 pixels
         // per wixel and every wixel constant scales with it.
-        pixelsPerWixel = frameSize.x / 320f; // width corresponds to the shorter edge, which is wixels by definition.
+        pixelsPerWixel = frameSize.x / BaseRenderer.NORMALISED_WIDTH; // width corresponds to the shorter edge, which is wixels by definition.
         mapHeightWixels = mMission.getMapData().getHeight();
         mapHeightPixels = (int) ((double) mapHeightWixels * pixelsPerWixel);
         viewHeightPixels = (int) (frameSize.y);
@@ -519,8 +520,7 @@ public class WorldView extends GLTextureView implements WorldRendererDataSource,
             exerciseSecondsCompleted = mActiveGameController.getMissionState().getTotalExerciseTime();
         }
         // Not clamped, so this goes below zero once logged exercise exceeds the route time.
-        double exerciseSecondsRemaining = getWalkingSecondsForEntireRoute() - exerciseSecondsCompleted;
-        return exerciseSecondsRemaining;
+        return getWalkingSecondsForEntireRoute() - exerciseSecondsCompleted;
     }
 
     @Override

@@ -142,7 +142,7 @@ public class ScanMarker extends Prop implements Collidable {
         } else {
             // A 2 s cycle; alpha runs 0.666 + cos/3, about 1 at the start of a cycle and 0.33
             // halfway through.
-            float oscillatingValue = (float) ((System.nanoTime() % 2000000000L) / 2000000000f);
+            float oscillatingValue = (System.nanoTime() % 2000000000L) / 2000000000f;
             double cos = Math.cos(Math.PI * oscillatingValue * 2);
             ColourAlphaTextureProgram.get().drawBillboard(
                     m, mScanMarkerVertexBuffer, mScanMarkerTexture, Colour.WHITE,

@@ -153,41 +153,41 @@ public class WindblownParticleEffect extends Prop {
             // written.
             particle = mDeadParticles.peek();
 
-            mNewParticleArray[12] = mCurrentTime;
-            mNewParticleArray[14] = mAlphaRange.getValue();
+            mNewParticleArray[INDEX_BORN] = mCurrentTime;
+            mNewParticleArray[INDEX_ALPHA] = mAlphaRange.getValue();
             size = mScaleRange.getValue()*mTextureSize;
             angle = mAngleRange.getValue();
-            mNewParticleArray[15] = mAngleDeltaRange.getValue();
+            mNewParticleArray[INDEX_ANGLE_DELTA] = mAngleDeltaRange.getValue();
 
             // Seconds converted to microseconds to match mCurrentTime.
-            mNewParticleArray[13] = mCycleTimeRange.getValue() * 1000f * 1000f;
+            mNewParticleArray[INDEX_CYCLETIME] = mCycleTimeRange.getValue() * 1000f * 1000f;
 
             // Start and end lie MARGIN units outside the map, so particles enter and leave
             // off-screen. Drift offsets the end along the cross axis.
             switch (mProfile.mWindDirection) {
                 case TO_LEFT:
-                    mNewParticleArray[4] = MAP_WIDTH+MARGIN;
-                    mNewParticleArray[5] = (float) (Math.random()*MAP_HEIGHT);
-                    mNewParticleArray[6] = -MARGIN;
-                    mNewParticleArray[7] = mNewParticleArray[5] + mDriftRange.getValue();
+                    mNewParticleArray[INDEX_START_POSITION] = MAP_WIDTH+MARGIN;
+                    mNewParticleArray[INDEX_START_POSITION + 1] = (float) (Math.random()*MAP_HEIGHT);
+                    mNewParticleArray[INDEX_END_POSITION] = -MARGIN;
+                    mNewParticleArray[INDEX_END_POSITION + 1] = mNewParticleArray[INDEX_START_POSITION + 1] + mDriftRange.getValue();
                     break;
                 case TO_RIGHT:
-                    mNewParticleArray[4] = -MARGIN;
-                    mNewParticleArray[5] = (float)(Math.random()*MAP_HEIGHT);
-                    mNewParticleArray[6] = MAP_WIDTH+MARGIN;
-                    mNewParticleArray[7] = mNewParticleArray[5] + mDriftRange.getValue();
+                    mNewParticleArray[INDEX_START_POSITION] = -MARGIN;
+                    mNewParticleArray[INDEX_START_POSITION + 1] = (float)(Math.random()*MAP_HEIGHT);
+                    mNewParticleArray[INDEX_END_POSITION] = MAP_WIDTH+MARGIN;
+                    mNewParticleArray[INDEX_END_POSITION + 1] = mNewParticleArray[INDEX_START_POSITION + 1] + mDriftRange.getValue();
                     break;
                 case TO_TOP:
-                    mNewParticleArray[4] = (float) (Math.random()*MAP_WIDTH);
-                    mNewParticleArray[5] = -MARGIN;
-                    mNewParticleArray[6] = mNewParticleArray[4] + mDriftRange.getValue();
-                    mNewParticleArray[7] = MAP_HEIGHT+MARGIN;
+                    mNewParticleArray[INDEX_START_POSITION] = (float) (Math.random()*MAP_WIDTH);
+                    mNewParticleArray[INDEX_START_POSITION + 1] = -MARGIN;
+                    mNewParticleArray[INDEX_END_POSITION] = mNewParticleArray[INDEX_START_POSITION] + mDriftRange.getValue();
+                    mNewParticleArray[INDEX_END_POSITION + 1] = MAP_HEIGHT+MARGIN;
                     break;
                 case TO_BOTTOM:
-                    mNewParticleArray[4] = (float) (Math.random()*MAP_WIDTH);
-                    mNewParticleArray[5] = MAP_HEIGHT+MARGIN;
-                    mNewParticleArray[6] = mNewParticleArray[4] + mDriftRange.getValue();
-                    mNewParticleArray[7] = -MARGIN;
+                    mNewParticleArray[INDEX_START_POSITION] = (float) (Math.random()*MAP_WIDTH);
+                    mNewParticleArray[INDEX_START_POSITION + 1] = MAP_HEIGHT+MARGIN;
+                    mNewParticleArray[INDEX_END_POSITION] = mNewParticleArray[INDEX_START_POSITION] + mDriftRange.getValue();
+                    mNewParticleArray[INDEX_END_POSITION + 1] = -MARGIN;
                     break;
                 // An unknown direction keeps the previous particle's positions in slots 4 to 7.
                 default:
@@ -197,19 +197,19 @@ public class WindblownParticleEffect extends Prop {
 
             // Each control point is offset from its endpoint by a random length and angle. Sine
             // goes to x and cosine to y, so the angle is measured from the y axis.
-            mNewParticleArray[8] = (float) (mBezierLengthStartRange.getValue() * Math.sin(mBezierAngleStartRange.getValue())) + mNewParticleArray[4];
-            mNewParticleArray[9] = (float) (mBezierLengthStartRange.getValue() * Math.cos(mBezierAngleStartRange.getValue())) + mNewParticleArray[5];
-            mNewParticleArray[10] = (float) (mBezierLengthEndRange.getValue() * Math.sin(mBezierAngleEndRange.getValue())) + mNewParticleArray[6];
-            mNewParticleArray[11] = (float) (mBezierLengthEndRange.getValue() * Math.cos(mBezierAngleEndRange.getValue())) + mNewParticleArray[7];
+            mNewParticleArray[INDEX_BEZ_START] = (float) (mBezierLengthStartRange.getValue() * Math.sin(mBezierAngleStartRange.getValue())) + mNewParticleArray[INDEX_START_POSITION];
+            mNewParticleArray[INDEX_BEZ_START + 1] = (float) (mBezierLengthStartRange.getValue() * Math.cos(mBezierAngleStartRange.getValue())) + mNewParticleArray[INDEX_START_POSITION + 1];
+            mNewParticleArray[INDEX_BEZ_END] = (float) (mBezierLengthEndRange.getValue() * Math.sin(mBezierAngleEndRange.getValue())) + mNewParticleArray[INDEX_END_POSITION];
+            mNewParticleArray[INDEX_BEZ_END + 1] = (float) (mBezierLengthEndRange.getValue() * Math.cos(mBezierAngleEndRange.getValue())) + mNewParticleArray[INDEX_END_POSITION + 1];
 
             particle.setVerts(size, angle);
 
             // Now insert all the triangle vertex data into the attribute array.
             for (int i = 0; i < particle.getPointCount(); i++) {
-                mNewParticleArray[0] = particle.getVert(i*2);
-                mNewParticleArray[1] = particle.getVert(i*2+1);
-                mNewParticleArray[2] = particle.getTextureCoords(i*2);
-                mNewParticleArray[3] = particle.getTextureCoords(i*2+1);
+                mNewParticleArray[INDEX_ORIGIN] = particle.getVert(i*2);
+                mNewParticleArray[INDEX_ORIGIN + 1] = particle.getVert(i*2+1);
+                mNewParticleArray[INDEX_TEXTURECOORD] = particle.getTextureCoords(i*2);
+                mNewParticleArray[INDEX_TEXTURECOORD + 1] = particle.getTextureCoords(i*2+1);
 
                 // Each particle owns a fixed slot in the buffer: for example, particle id 3 writes
                 // vertices 18 to 23, at float offset 18*16.
@@ -220,7 +220,7 @@ public class WindblownParticleEffect extends Prop {
             }
             // mCurrentTime is cast to float, so very large microsecond times lose precision in the
             // born value.
-            particle.resetAttributes(mNewParticleArray[13], mNewParticleArray[12]);
+            particle.resetAttributes(mNewParticleArray[INDEX_CYCLETIME], mNewParticleArray[INDEX_BORN]);
             mDeadParticles.pop();
         }
     }
@@ -265,9 +265,8 @@ public class WindblownParticleEffect extends Prop {
         );
         profiler.lapTime("rendering started");
 
-        // Draws every slot, including dead particles, whose stale data is still in the buffer; 16
-        // is PARTICLE_ATTRIBUTE_COUNT.
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, mParticleAttributeBuffer.capacity()/16);
+        // Draws every slot, including dead particles, whose stale data is still in the buffer.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, mParticleAttributeBuffer.capacity()/PARTICLE_ATTRIBUTE_COUNT);
         profiler.lapTime("draw call completed");
 
         WeatherWindblownProgram.get().finish();

@@ -45,10 +45,9 @@ public class AdjustableFrameLayout extends FrameLayout {
     float heightScale = (float) containerHeight / contentHeight;
     float minScale = Math.min(widthScale, heightScale);
     for (int i = 0; i < childCount; ++i) {
-      Class<LayoutParams> c = LayoutParams.class;
       View child = getChildAt(i);
       ViewGroup.LayoutParams params = child.getLayoutParams();
-      if (c.isInstance(params)) {
+      if (LayoutParams.class.isInstance(params)) {
         LayoutParams childParams = (LayoutParams) params;
         LayoutParams.Offset offset = childParams.offset;
         int width = child.getMeasuredWidth();
@@ -76,8 +75,8 @@ public class AdjustableFrameLayout extends FrameLayout {
     public Offset offset = new Offset();
     public Anchor anchor = new Anchor();
 
-    public LayoutParams(int arg0, int arg1) {
-      super(arg0, arg1);
+    public LayoutParams(int width, int height) {
+      super(width, height);
     }
 
     public static class Offset {

@@ -129,7 +129,7 @@ public class TutorialPageView extends RelativeLayout {
       Style style = page.getStyle();
       boolean edgeToEdge = style.isImageEdgeToEdge();
 
-      int imageMargin = (edgeToEdge ? Integer.MAX_VALUE : LayoutParams.MATCH_PARENT);
+      int imageHeight = (edgeToEdge ? Integer.MAX_VALUE : LayoutParams.MATCH_PARENT);
       container.setContentWidth(image.getWidth());
       container.setContentHeight(image.getHeight());
 
@@ -138,7 +138,7 @@ public class TutorialPageView extends RelativeLayout {
       imageView.setImageBitmap(image);
 
       FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-          LayoutParams.MATCH_PARENT, imageMargin);
+          LayoutParams.MATCH_PARENT, imageHeight);
       layoutParams.gravity = Gravity.CENTER;
       imageView.setLayoutParams(layoutParams);
       imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -37,8 +37,8 @@ public class FutureTextView extends TextView {
   }
 
   private void setCustomFont(Context context, AttributeSet attrs) {
-    // Reads the customFont attribute of the FutureTextView styleable; the TypedArray is recycled once the
-    // font is applied.
+    // Reads the customFont attribute of the FutureTextView styleable; the TypedArray is recycled
+    // once the font is applied.
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FutureTextView);
     String customFont = a.getString(R.styleable.FutureTextView_customFont);
     setCustomFont(context, customFont);

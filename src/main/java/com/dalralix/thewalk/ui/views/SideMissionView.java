@@ -108,6 +108,8 @@ public class SideMissionView extends WorldView {
         break;
 
       case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
+      case MotionEvent.ACTION_OUTSIDE:
         if (!mDrawingPath) {
           super.onTouchEvent(ev);
         } else {
@@ -124,24 +126,6 @@ public class SideMissionView extends WorldView {
           if (mPathHead.distanceFrom(mEvent) > NEW_NODE_RANGE) {
             updatePath(mEvent.x, mEvent.y);
           }
-        }
-        break;
-
-      case MotionEvent.ACTION_CANCEL:
-        if (!mDrawingPath) {
-          super.onTouchEvent(ev);
-        } else {
-          mMapFragment.onDrawingPath(false);
-          endPath();
-        }
-        break;
-
-      case MotionEvent.ACTION_OUTSIDE:
-        if (!mDrawingPath) {
-          super.onTouchEvent(ev);
-        } else {
-          mMapFragment.onDrawingPath(false);
-          endPath();
         }
         break;
 
